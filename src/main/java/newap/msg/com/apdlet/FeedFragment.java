@@ -1,0 +1,548 @@
+package newap.msg.com.apdlet;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.design.widget.Snackbar;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.r;
+import com.google.android.exoplayer2.x;
+import com.google.android.gms.internal.gw;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lists saved messages newest-first and handles swipe-to-delete through SwipeCallback. The host
+ * activity must be a FragmentoPrincipal, because several handlers cast context to it.
+ */
+public class FeedFragment extends android.support.v4.app.Fragment implements SwipeCallback.OnSwipeListener {
+
+    private RecyclerView recyclerView;
+    private RecyclerView.Adapter adapter;
+    private RecyclerView.LayoutManager layoutManager;
+
+    SwipeRefreshLayout refreshLayout;
+
+    /**
+     * The adapter is built over this list, so every add, remove or clear has to be followed by
+     * adapter.e() for the rows to stay in step.
+     */
+    ArrayList<NowPlayingMessage> items = new ArrayList<>();
+    boolean loaded = false;
+    boolean fetching = false;
+
+    MediaPlayer player = null;
+    boolean ready = false;
+
+    BackReceiver receiver;
+
+    ImageView playButton;
+    boolean playing = false;
+
+    View rootView;
+    Context context;
+
+    r.a playerListener = new r.a() {
+        @Override
+        public void a() {
+        }
+
+        @Override
+        public void a(int value) {
+        }
+
+        @Override
+        public void a(e_2 error) {
+        }
+
+        @Override
+        public void a(com.google.android.exoplayer2.g.l trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+        }
+
+        @Override
+        public void a(com.google.android.exoplayer2.q parameters) {
+        }
+
+        @Override
+        public void a(x timeline, Object manifest) {
+        }
+
+        @Override
+        public void a(boolean flag) {
+        }
+
+        // Only this callback acts. State 3 shows the stop icon and sets playing; state 4 shows the
+        // play icon and clears it. Any other state leaves both unchanged.
+        @Override
+        public void a(boolean playWhenReady, int playbackState) {
+            // Toggle the button icon between stop and play depending on the playback state
+            if (playbackState == 3) {
+                playButton.setImageResource(R.drawable.ic_stop);
+                playing = true;
+            }
+            if (playbackState == 4) {
+                playButton.setImageResource(R.drawable.ic_play);
+                playing = false;
+            }
+        }
+    };
+
+    /**
+     * An OutOfMemoryError during setup is caught at the end and restarts the host activity, so a
+     * partly built view is never kept.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        this.context = c();
+
+        try {
+            rootView = inflater.inflate(
+                    R.layout.actividad_principal, container, false);
+            // rootView must be inflated first, because showEmptyState looks up its views there.
+            // loadItems hides the empty view again once rows arrive.
+            showEmptyState();
+
+            final RelativeLayout activacion = (RelativeLayout) rootView.findViewById(R.id.activacion);
+            // The activation banner is hidden only when both checks pass. If either fails, one of
+            // the two setup rows below is shown instead.
+            if (InstalacionSimple.isListenerStepPending(context) && InstalacionSimple.isNotificationListenerEnabled(context)) {
+                activacion.setVisibility(View.GONE);
+            } else {
+                activacion.setVisibility(View.VISIBLE);
+                RelativeLayout datos1 = (RelativeLayout) rootView.findViewById(R.id.datos1);
+                RelativeLayout datos2 = (RelativeLayout) rootView.findViewById(R.id.datos2);
+                // Exactly one setup row is visible: datos1 when the listener step is not pending,
+                // datos2 when it is.
+                if (!InstalacionSimple.isListenerStepPending(context)) {
+                    datos1.setVisibility(View.VISIBLE);
+                    datos2.setVisibility(View.GONE);
+                } else {
+                    datos2.setVisibility(View.VISIBLE);
+                    datos1.setVisibility(View.GONE);
+                }
+                datos1.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Opens the setup screen and finishes the host, so the feed is rebuilt
+                        // when the user comes back.
+                        Intent intent = new Intent(context, InstalacionSimple.class);
+                        context.startActivity(intent);
+                        ((FragmentoPrincipal) context).finish();
+                    }
+                });
+                datos2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        // Tries the notification-listener settings, then falls back to the
+                        // application settings. If every launch fails, the tap does nothing.
+                        try {
+                            Intent i3 = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                            FeedFragment.this.startActivity(i3);
+                        } catch (Exception e) {
+                            try {
+                                Intent i3 = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                                FeedFragment.this.startActivity(i3);
+                            } catch (Exception e22) {
+                                try {
+                                    Intent i3 = new Intent("android.settings.APPLICATION_SETTINGS");
+                                    FeedFragment.this.startActivity(i3);
+                                } catch (Exception e3) {
+
+                                }
+                            }
+                        }
+                    }
+                });
+
+                final ImageView expandir = (ImageView) rootView.findViewById(R.id.expandir);
+                final ImageView contraer = (ImageView) rootView.findViewById(R.id.contraer);
+                final RelativeLayout activacion2 = (RelativeLayout) rootView.findViewById(R.id.activacion2);
+                final RelativeLayout activacion1 = (RelativeLayout) rootView.findViewById(R.id.activacion1);
+
+                // The expanded state is stored under "VENTANA" plus getRequestCode(), i.e.
+                // "VENTANA100", and defaults to open on first run.
+                activacion2.setVisibility(Prefs.isWindowOpen(getRequestCode(), context) ? View.VISIBLE : View.GONE);
+                expandir.setVisibility(!Prefs.isWindowOpen(getRequestCode(), context) ? View.VISIBLE : View.GONE);
+                contraer.setVisibility(Prefs.isWindowOpen(getRequestCode(), context) ? View.VISIBLE : View.GONE);
+
+                activacion1.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Writes the flipped value, then reads it back so the three views always
+                        // match what is stored.
+                        boolean valor = !Prefs.isWindowOpen(FeedFragment.this.getRequestCode(), FeedFragment.this.context);
+                        Prefs.setWindowOpen(FeedFragment.this.getRequestCode(), valor, FeedFragment.this.context);
+                        activacion2.setVisibility(Prefs.isWindowOpen(FeedFragment.this.getRequestCode(), FeedFragment.this.context) ? View.VISIBLE : View.GONE);
+                        expandir.setVisibility(!Prefs.isWindowOpen(FeedFragment.this.getRequestCode(), FeedFragment.this.context) ? View.VISIBLE : View.GONE);
+                        contraer.setVisibility(Prefs.isWindowOpen(FeedFragment.this.getRequestCode(), FeedFragment.this.context) ? View.VISIBLE : View.GONE);
+                        ((FragmentoPrincipal) context).refreshAdapter();
+                    }
+                });
+            }
+
+            // Registered before the list loads. The receiver is created at most once per fragment
+            // instance.
+            registerBackReceiver();
+
+            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+            refreshLayout.setColorSchemeResources(R.color.refresh_progress_1, R.color.refresh_progress_2,
+                    R.color.refresh_progress_3);
+            // Each pull-to-refresh reloads everything from the database. loadItems stops the
+            // spinner when it finishes.
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                        loadItems();
+                }
+            });
+
+            loadItems();
+
+
+            // Clear-all runs only after the user confirms. It wipes the database first, then the
+            // media folders, then restarts the host.
+            RelativeLayout borrar = (RelativeLayout) rootView.findViewById(R.id.borrar);
+            borrar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    // A database failure is ignored, so the folder cleanup and the
+                                    // restart still run.
+                                    try {
+                                        NowPlayingDbHelper nowPlayingDbHelper = new NowPlayingDbHelper(false, "FEED_BORRADO", context);
+                                        nowPlayingDbHelper.clearMessages();
+                                        nowPlayingDbHelper.close();
+                                    } catch (Exception e) {
+                                    }
+                                    // Files are touched only when storage permission is held.
+                                    // Without it only the database rows go, and the media files
+                                    // stay on disk.
+                                    try {
+                                        if (MensajeService.hasStoragePermissions(context)) {
+
+                                            // replace("//", "/") collapses the doubled slash
+                                            // produced when the storage root already ends with
+                                            // "/".
+                                            File d1 = new File(
+                                                    (Environment.getExternalStorageDirectory().getAbsolutePath() +
+                                                            "/WhatsRemoved/Imagen").replace("//", "/")
+                                            );
+                                            File d2 = new File(
+                                                    (Environment.getExternalStorageDirectory().getAbsolutePath() +
+                                                            "/WhatsRemoved/Voz").replace("//", "/")
+                                            );
+                                            File d3 = new File(
+                                                    (Environment.getExternalStorageDirectory().getAbsolutePath() +
+                                                            "/WhatsRemoved/Audio").replace("//", "/")
+                                            );
+                                            File d4 = new File(
+                                                    (Environment.getExternalStorageDirectory().getAbsolutePath() +
+                                                            "/WhatsRemoved/Video").replace("//", "/")
+                                            );
+                                            File d5 = new File(
+                                                    (Environment.getExternalStorageDirectory().getAbsolutePath() +
+                                                            "/WhatsRemoved/Archivos").replace("//", "/")
+                                            );
+                                            FileService.clearDirectory(d1);
+                                            FileService.clearDirectory(d2);
+                                            FileService.clearDirectory(d3);
+                                            FileService.clearDirectory(d4);
+                                            FileService.clearDirectory(d5);
+                                            // Recreates the folders just emptied so later saves
+                                            // still have somewhere to go.
+                                            FileService.createAppFolders();
+                                        }
+                                    } catch (Exception e) {
+                                    }
+                                    // Runs whether or not either cleanup step succeeded.
+                                    returnToMain();
+                                    break;
+
+                                case DialogInterface.BUTTON_NEGATIVE:
+
+                                    break;
+                            }
+                        }
+                    };
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+                    builder.b(d().getString(R.string.quieres_borrar_todo)).a(d().getString(R.string.yes), dialogClickListener)
+                            .b(d().getString(R.string.no), dialogClickListener).c();
+                }
+            });
+
+        } catch (OutOfMemoryError e) {
+            // Only the second argument is displayed by showToast.
+            showToast("ERROR!", "ERROR!");
+            returnToMain();
+        }
+
+        return rootView;
+
+    }
+
+
+    void returnToMain() {
+        ((FragmentoPrincipal) context).restartActivity();
+    }
+
+    /**
+     * Used as the key suffix for the expanded state. Changing it drops the saved value back to the
+     * default of open.
+     */
+    int getRequestCode() {
+        return 100;
+    }
+
+    /**
+     * Only FileAdapter.FileViewHolder rows are handled. Other holder types are left untouched.
+     */
+    @Override
+
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
+        if (viewHolder instanceof FileAdapter.FileViewHolder) {
+            final NowPlayingMessage itemBackup = items.get(viewHolder.e());
+
+            try {
+                // The artist field is treated as a file path relative to external storage. An
+                // empty or null value means there is no file to delete.
+                if (itemBackup.getArtist() != null && itemBackup.getArtist().length() > 0) {
+
+                    String path = Environment
+                            .getExternalStorageDirectory().getAbsolutePath() +
+                            itemBackup.getArtist();
+                    path = path.replace("//", "/");
+                    File folder = new File(path);
+                    FileService.deleteFile(folder);
+
+                }
+            } catch (Exception e) {
+            }
+            viewHolder.e();
+            // Removes from the list before the adapter is told, then deletes the database row. The
+            // Snackbar only reports the deletion.
+            items.remove(viewHolder.e());
+            adapter.e();
+            NowPlayingDbHelper nowPlayingDbHelper = new NowPlayingDbHelper(false, "FEED_BORRADO", context);
+            nowPlayingDbHelper.deleteMessage(itemBackup);
+            Snackbar snackbar =
+                    Snackbar.make((RelativeLayout) rootView.findViewById(R.id.coordinatorlayout),
+                            d().getString(R.string.elemento_borrado),
+                            Snackbar.LENGTH_LONG);
+            snackbar.a();
+        }
+    }
+
+
+    void showToast(String title, String code) {
+        Toast toast = Toast.makeText(context, code, Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+
+    /**
+     * Inserts at index 0, so rows appear in reverse load order: loading [A, B, C] shows C, B, A.
+     * It also hides the empty state.
+     */
+    void addItem(final NowPlayingMessage item) {
+        gw.a(new Runnable() {
+            @Override
+            public void run() {
+                RelativeLayout estaVacio = (RelativeLayout) rootView.findViewById(R.id.estaVacio);
+                estaVacio.setVisibility(View.GONE);
+                items.add(0, item);
+                adapter.e();
+            }
+        });
+    }
+
+
+    /**
+     * The receiver is assigned before registration. If registerReceiver throws, the field stays
+     * non-null and registration is not retried.
+     */
+    void registerBackReceiver() {
+        if (receiver == null) {
+            try {
+                receiver = new BackReceiver();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction("color.dev.com.magenta.lista.atras");
+                context.registerReceiver(receiver, intentFilter);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    private class BackReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LinearLayout generalL = (LinearLayout) rootView.findViewById(R.id.general);
+
+        }
+    }
+
+
+    /**
+     * Must run only after rootView exists.
+     */
+    void showEmptyState() {
+        RelativeLayout estaVacio = (RelativeLayout) rootView.findViewById(R.id.estaVacio);
+        estaVacio.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Runs on first display and on every refresh. Each run sets up the RecyclerView again and
+     * reloads all rows from the database.
+     */
+    void loadItems() {
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new FeedLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new FileAdapter(items, context);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+        recyclerView.a(new GestureItemListener
+                (context, new GestureItemListener.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        final NowPlayingMessage nowPlaying = items.get(position);
+                        openItem(nowPlaying);
+                    }
+                }));
+        // Only right swipes are enabled, and drag is disabled by the 0 argument. Swipes arrive in
+        // onSwiped.
+        SwipeCallback swipeDeleteCallback = new SwipeCallback(0, ItemTouchHelper.RIGHT, this);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeDeleteCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+
+
+        // The database read runs on a new thread. View changes from here go through gw.a.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                NowPlayingDbHelper nowPlayingDbHelper = new NowPlayingDbHelper(false, "FEED_BORRADO", context);
+                final ArrayList<NowPlayingMessage> messages = nowPlayingDbHelper.loadMessages();
+                // The clear is issued before any addItem, so a reload does not keep rows from the
+                // previous load.
+                gw.a(new Runnable() {
+                    @Override
+                    public void run() {
+                        recyclerView.getRecycledViewPool().a();
+                        items.clear();
+                    }
+                });
+                if (adapter != null) {
+                    gw.a(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.e();
+                        }
+                    });
+                }
+                // Messages are passed in database order. addItem's front insertion reverses them
+                // on screen.
+                for (int i = 0; i < messages.size(); i++) {
+                    addItem(messages.get(i));
+                }
+                boolean hasMessages = false;
+                if (messages.size() > 0) {
+                    hasMessages = true;
+                }
+                final boolean hasMessages2 = hasMessages;
+                // Runs after the additions have been handed off. An empty result shows the empty
+                // state, but only when refreshLayout exists.
+                gw.a(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (hasMessages2) {
+                            markLoaded();
+                        }
+                        if (refreshLayout != null) {
+                            try {
+                                refreshLayout.setRefreshing(false);
+                            } catch (Exception e) {
+                            }
+                            if (messages.size() == 0) {
+                                showEmptyState();
+                            }
+                        }
+                    }
+                });
+            }
+        }).start();
+
+    }
+
+
+    /**
+     * Fires setupRatingPrompt at most once per fragment instance, and only after a load that
+     * returned messages.
+     */
+    void markLoaded() {
+        if (!loaded) {
+            loaded = true;
+            ((FragmentoPrincipal)context).setupRatingPrompt();
+        }
+    }
+
+
+    /**
+     * Opening goes through the host's showAdThen, which receives the action that launches
+     * MostrarArchivo for this item.
+     */
+    void openItem(final NowPlayingMessage item) {
+        ItemActions.ItemActionListener action = new ItemActions.ItemActionListener() {
+            @Override
+            public void onAction() {
+                MostrarArchivo.launchFromMessage(item, context);
+            }
+        };
+        ((FragmentoPrincipal)context).showAdThen(action);
+    }
+
+
+    private static class FeedLayoutManager extends LinearLayoutManager {
+        public FeedLayoutManager(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean b() {
+            return false;
+        }
+
+    }
+
+
+}
