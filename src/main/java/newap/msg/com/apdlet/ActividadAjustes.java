@@ -103,13 +103,13 @@ public class ActividadAjustes extends Activity {
 			Switch tema = findViewById (R.id.tema);
 			// The saved value is applied before the listener is attached, so this initial
 			// setChecked does not store the preference or relaunch the main screen.
-			tema.setChecked (Preferencias.getBoolPref ("TEMA",false,activity));
+			tema.setChecked (Prefs.getBoolPref ("TEMA",false,activity));
 		    tema.setOnCheckedChangeListener (new Switch.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged (CompoundButton button, boolean isChecked) {
 						// The new value is stored before the main screen is relaunched, so the
 						// relaunched screen can read it.
-						Preferencias.putBoolPref ("TEMA", isChecked, activity);
+						Prefs.putBoolPref ("TEMA", isChecked, activity);
 						FragmentoPrincipal.launch (activity);
 						ActividadAjustes.this.finish ();
 					}
@@ -135,44 +135,44 @@ public class ActividadAjustes extends Activity {
 		    
 		    // All five switches get their stored state before their listeners are registered, so
 		    // opening the screen never writes preferences.
-		    audio.setChecked (Preferencias.isAudioEnabled (activity));
-		    video.setChecked (Preferencias.isVideoEnabled (activity));
-		    imagen.setChecked (Preferencias.isImageEnabled (activity));
-		    nota.setChecked (Preferencias.isNoteEnabled (activity));
-		    todo.setChecked (Preferencias.areFilesEnabled (activity));
+		    audio.setChecked (Prefs.isAudioEnabled (activity));
+		    video.setChecked (Prefs.isVideoEnabled (activity));
+		    imagen.setChecked (Prefs.isImageEnabled (activity));
+		    nota.setChecked (Prefs.isNoteEnabled (activity));
+		    todo.setChecked (Prefs.areFilesEnabled (activity));
 
 		    audio.setOnCheckedChangeListener (new Switch.OnCheckedChangeListener() {
 			    @Override
 			    public void onCheckedChanged (CompoundButton button, boolean isChecked) {
-				    Preferencias.setAudioEnabled (isChecked, activity);
+				    Prefs.setAudioEnabled (isChecked, activity);
 			    }
 		    });
 		    
 		    video.setOnCheckedChangeListener (new Switch.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged (CompoundButton button, boolean isChecked) {
-					Preferencias.setVideoEnabled (isChecked, activity);
+					Prefs.setVideoEnabled (isChecked, activity);
 				}
 			});
 			
 			imagen.setOnCheckedChangeListener (new Switch.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged (CompoundButton button, boolean isChecked) {
-					Preferencias.setImageEnabled (isChecked, activity);
+					Prefs.setImageEnabled (isChecked, activity);
 				}
 			});
 			
 			nota.setOnCheckedChangeListener (new Switch.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged (CompoundButton button, boolean isChecked) {
-					Preferencias.setNoteEnabled (isChecked, activity);
+					Prefs.setNoteEnabled (isChecked, activity);
 				}
 			});
 			
 			todo.setOnCheckedChangeListener (new Switch.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged (CompoundButton button, boolean isChecked) {
-					Preferencias.setFilesEnabled (isChecked, activity);
+					Prefs.setFilesEnabled (isChecked, activity);
 				}
 			});
 		    }

@@ -49,7 +49,7 @@ public class ActividadArchivos extends Activity {
 		setContentView(R.layout.actividad_archivos);
 		context=ActividadArchivos.this;
 		// An empty or blank stored path closes the screen straight away.
-		folderPath=AppPrefs.getOpenFolder(context);
+		folderPath=Prefs.getOpenFolder(context);
 		if(folderPath.trim().length()==0){
 			onBackPressed();
 		}
@@ -119,8 +119,8 @@ public class ActividadArchivos extends Activity {
 				};
 
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, 5);
-				builder.b(getResources().getString(R.string.quieres_borrar_todo)).a(getResources().getString(R.string.yes), dialogClickListener)
-						.b(getResources().getString(R.string.no), dialogClickListener).c();
+				builder.setMessage(getResources().getString(R.string.quieres_borrar_todo)).setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)
+						.setNegativeButton(getResources().getString(R.string.no), dialogClickListener).show();
 			}
 		});
 	}
@@ -140,7 +140,7 @@ public class ActividadArchivos extends Activity {
 			super(context, spanCount);
 		}
 		@Override
-		public boolean b() {
+		public boolean canScrollVertically() {
 			return false;
 		}
 	}
@@ -202,7 +202,7 @@ public class ActividadArchivos extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							recyclerView.getRecycledViewPool().a();
+							recyclerView.getRecycledViewPool().clear();
 							items.clear();
 						}
 					});
@@ -292,7 +292,7 @@ public class ActividadArchivos extends Activity {
 			public TextView extensionText;
 			public ImageView shareButton;
 			public RelativeLayout spaceView;
-			ThumbnailTask task;
+			ImageLoadTask2 task;
 
 			public ItemHolder(View itemView) {
 				super(itemView); // Finding all the Views of the layout
@@ -305,7 +305,7 @@ public class ActividadArchivos extends Activity {
 			}
 			@Override
 			public void onClick(View v) {
-				int position = e();
+				int position = getAdapterPosition();
 				// A click that arrives while the holder has no position is ignored.
 				if (position != RecyclerView.NO_POSITION) {
 
@@ -341,7 +341,7 @@ public class ActividadArchivos extends Activity {
 				// A placeholder icon is shown until the thumbnail task sets the image.
 				holder.imageView.setImageResource(R.drawable.icono);
 				Uri myUri = Uri.parse(new File(Environment.getExternalStorageDirectory().toString() + folderPath + x.getName()).toString());
-				holder.task = new ThumbnailTask(holder.imageView,context);
+				holder.task = new ImageLoadTask2(holder.imageView,context);
 				holder.task.execute(myUri);
 			} else {
 				// INVISIBLE rather than GONE keeps the image's space in the cell layout.
@@ -363,10 +363,10 @@ public class ActividadArchivos extends Activity {
 
 
 	/**
-	 * Saves the folder first because onCreate reads it back from AppPrefs.
+	 * Saves the folder first because onCreate reads it back from Prefs.
 	 */
 	public static void openFolder(String path,Context context){
-		AppPrefs.setOpenFolder(path, context);
+		Prefs.setOpenFolder(path, context);
 		context.startActivity(new Intent(context, ActividadArchivos.class));
 	}
 

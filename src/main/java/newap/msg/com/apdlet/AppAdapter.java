@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-public class AppAdapter extends RecyclerView.a {
+public class AppAdapter extends RecyclerView.Adapter {
 
     private ArrayList<FragmentoPrincipal.PageItem> items;
 
@@ -27,13 +27,13 @@ public class AppAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a(){
+    public int getItemCount(){
         // The row count is the size of the caller's list.
         return items.size();
     }
 
     @Override
-    public RecyclerView.v b( ViewGroup viewGroup, int i ){
+    public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup viewGroup, int i ){
         return createHolder( viewGroup, i );
     }
 
@@ -44,7 +44,7 @@ public class AppAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a( RecyclerView.v viewHolder, int i ){
+    public void onBindViewHolder( RecyclerView.ViewHolder viewHolder, int i ){
         bindHolder( (AppViewHolder) viewHolder, i );
     }
 
@@ -52,7 +52,7 @@ public class AppAdapter extends RecyclerView.a {
         void onItemClick(View view, int position );
     }
 
-    public class AppViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public class AppViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         ImageView thumbnail;
         RelativeLayout selectionBar;
@@ -68,7 +68,7 @@ public class AppAdapter extends RecyclerView.a {
         public void onClick( View v ){
             // Clicks are dropped until setOnItemClickListener has been called.
             if( listener != null ){
-                listener.onItemClick( v, e() );
+                listener.onItemClick( v, getAdapterPosition() );
             }
         }
 

@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.s;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,29 +27,35 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.x;
-import com.google.android.gms.internal.gw;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class AppMessagesFragment extends android.support.v4.app.h {
-    ArrayList<NowPlayingMessage> messages = new ArrayList<>();
+public class AppMessagesFragment extends android.support.v4.app.Fragment {
+    ArrayList<FileEntry> messages = new ArrayList<>();
     VideoView videoView;
     Context context;
     RelativeLayout playVideoLayout;
     RelativeLayout playAudioLayout;
     RelativeLayout playImageLayout;
     private RecyclerView recyclerView;
-    private w player;
-    private RecyclerView.a adapter;
-    private RecyclerView.h layoutManager;
+    private SimpleExoPlayer player;
+    private RecyclerView.Adapter adapter;
+    private RecyclerView.LayoutManager layoutManager;
     View rootView;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     BackReceiver backReceiver;
     ImageLoadTask2 currentTask;
     Drawable appIcon;
@@ -101,9 +107,9 @@ public class AppMessagesFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context must be set before getAppName, which reads the package manager from it.
-        context = c();
+        context = getActivity();
         appName=getAppName(appEntry.packageName);
         try{
             rootView = inflater.inflate(R.layout.fragmento_app, container, false);
@@ -129,9 +135,9 @@ public class AppMessagesFragment extends android.support.v4.app.h {
             swipeRefresh=(SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefreshLayout);
             swipeRefresh.setColorSchemeResources(R.color.refresh_progress_1,
                     R.color.refresh_progress_2, R.color.refresh_progress_3);
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b(){
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
                 @Override
-                public void a() {
+                public void onRefresh() {
                     loadMessages();
                 }
             });
@@ -149,7 +155,7 @@ public class AppMessagesFragment extends android.support.v4.app.h {
                             switch (which){
                                 case DialogInterface.BUTTON_POSITIVE:
                                     try{
-                                        NowPlayingDbHelper dbHelper=new NowPlayingDbHelper(true,appEntry.packageName,context);
+                                        MessageStore dbHelper=new MessageStore(true,appEntry.packageName,context);
                                         dbHelper.clearMessages();
                                         dbHelper.close();
                                     }catch (Exception e){
@@ -159,10 +165,10 @@ public class AppMessagesFragment extends android.support.v4.app.h {
                             }
                         }
                     };
-                    android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(context, 5);
-                    builder.b(d().getString(R.string.quieres_borrar_todo))
-                            .a(d().getString(R.string.yes), dialogClickListener)
-                            .b(d().getString(R.string.no), dialogClickListener).c();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, 5);
+                    builder.setMessage(getResources().getString(R.string.quieres_borrar_todo))
+                            .setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)
+                            .setNegativeButton(getResources().getString(R.string.no), dialogClickListener).show();
                 }
             });
 
@@ -188,7 +194,7 @@ public class AppMessagesFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public boolean b() {
+        public boolean canScrollVertically() {
             return false;
         }
     }
@@ -197,13 +203,13 @@ public class AppMessagesFragment extends android.support.v4.app.h {
         Toast.makeText(context,content,Toast.LENGTH_LONG).show();
     }
 
-    void addMessage(final NowPlayingMessage newMessage){
-        gw.a(new Runnable() {
+    void addMessage(final FileEntry newMessage){
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 ((RelativeLayout)rootView.findViewById(R.id.estaVacio)).setVisibility(View.GONE);
                 messages.add(0,newMessage);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -223,14 +229,14 @@ public class AppMessagesFragment extends android.support.v4.app.h {
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FileAdapter(messages,appIcon,context);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new s());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.a(new GestureItemListener(context, new GestureItemListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new GestureItemListener(context, new GestureItemListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
                 // position indexes messages, which holds the filtered, reversed list currently
                 // shown.
-                final NowPlayingMessage m = messages.get(position);
+                final FileEntry m = messages.get(position);
                 showMessage(m);
             }
         }));
@@ -238,7 +244,7 @@ public class AppMessagesFragment extends android.support.v4.app.h {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList <NowPlayingMessage> l= new NowPlayingDbHelper(true,appEntry.packageName,context).loadMessages();
+                final ArrayList <FileEntry> l= new MessageStore(true,appEntry.packageName,context).loadMessages();
                 // Only the first 100 loaded messages feed the sender chips. maxItem becomes
                 // min(100, l.size()), so 3 messages give 3 senders and 250 messages give 100.
                 int maxItem=100;
@@ -290,18 +296,18 @@ public class AppMessagesFragment extends android.support.v4.app.h {
                 // This entry is added last at index 0, so "show all" is always position 0, which
                 // the click handler below relies on. In the example the chips become [show all, A,
                 // B].
-                finalSenders.add(0,d().getString(R.string.mostrar_todo));
+                finalSenders.add(0,getResources().getString(R.string.mostrar_todo));
 
                 final ArrayList<String> finalSenderNames;
                 finalSenderNames = finalSenders;
-                gw.a(new Runnable() {
+                mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         RecyclerView conv_recycler_view = (RecyclerView) rootView.findViewById(R.id.conversaciones);
-                        RecyclerView.h recyclerLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+                        RecyclerView.LayoutManager recyclerLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                         conv_recycler_view.setLayoutManager(recyclerLayoutManager);
                         filterAdapter=new PhraseAdapter(context,finalSenderNames);
-                        filterAdapter.setClickListener(new PhraseAdapter.PhraseClickListener() {
+                        filterAdapter.setOnItemClickListener(new PhraseAdapter.PhraseClickListener() {
                             @Override
                             public void onItemClick(View view, int position) {
                                 // Position 0 clears the filter. Any other position filters by that
@@ -318,18 +324,18 @@ public class AppMessagesFragment extends android.support.v4.app.h {
                     }
                 });
 
-                gw.a(new Runnable() {
+                mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.getRecycledViewPool().a();
+                        recyclerView.getRecycledViewPool().clear();
                         messages.clear();
                     }
                 });
                 if(adapter!=null){
-                    gw.a(new Runnable() {
+                    mainThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -342,7 +348,7 @@ public class AppMessagesFragment extends android.support.v4.app.h {
                         addMessage(l.get(i));
                     }
                 }
-                gw.a(new Runnable() {
+                mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if(swipeRefresh!=null){
@@ -368,26 +374,26 @@ public class AppMessagesFragment extends android.support.v4.app.h {
         hideView((LinearLayout)rootView.findViewById(R.id.general));
     }
 
-    r.a playerListener = new r.a() {
+    Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void a(x timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.g.l groups, com.google.android.exoplayer2.i.g selections) {
+        public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onIsLoadingChanged(boolean isLoading) {
 
         }
 
         // Only states 3 and 4 change the button icon and isPlaying; any other state leaves both
         // unchanged.
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if(playbackState==3){
                 playButton.setImageResource(R.drawable.ic_stop);
                 isPlaying=true;
@@ -399,19 +405,19 @@ public class AppMessagesFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public void a(int i) {
+        public void onRepeatModeChanged(int i) {
         }
         @Override
-        public void a() {
-        }
-
-        @Override
-        public void a(e_2 error) {
-
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.q parameters) {
+        public void onPlayerError(ExoPlaybackException error) {
+
+        }
+
+        @Override
+        public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
         }
     };
@@ -423,7 +429,7 @@ public class AppMessagesFragment extends android.support.v4.app.h {
      */
     void hidePlayers(){
         if(player!=null){
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         if(mediaPlayer !=null){
             mediaPlayer.stop();
@@ -451,14 +457,14 @@ public class AppMessagesFragment extends android.support.v4.app.h {
             ai = null;
         }
         // A package that is not installed falls back to this app's own name.
-        return (String)(ai != null ? pm.getApplicationLabel(ai) : d().getString(R.string.app_name));
+        return (String)(ai != null ? pm.getApplicationLabel(ai) : getResources().getString(R.string.app_name));
     }
 
     public void showView(View v){
         v.setVisibility(View.VISIBLE);
     }
 
-    void showMessage(final NowPlayingMessage message){
+    void showMessage(final FileEntry message){
         // notifyCounter starts at 1230, so the first message opened already passes the threshold
         // and tries an interstitial. The counter resets to 0 only when an ad is shown, and from
         // there the seventh open (counter 7) tries again. While no ad is shown, the counter keeps

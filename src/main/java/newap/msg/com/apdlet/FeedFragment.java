@@ -23,10 +23,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.x;
-import com.google.android.gms.internal.gw;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,9 +50,9 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
 
     /**
      * The adapter is built over this list, so every add, remove or clear has to be followed by
-     * adapter.e() for the rows to stay in step.
+     * adapter.notifyDataSetChanged() for the rows to stay in step.
      */
-    ArrayList<NowPlayingMessage> items = new ArrayList<>();
+    ArrayList<FileEntry> items = new ArrayList<>();
     boolean loaded = false;
     boolean fetching = false;
 
@@ -61,40 +66,41 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
 
     View rootView;
     Context context;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
-    r.a playerListener = new r.a() {
+    Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void a() {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void a(int value) {
+        public void onRepeatModeChanged(int value) {
         }
 
         @Override
-        public void a(e_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.g.l trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.q parameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters parameters) {
         }
 
         @Override
-        public void a(x timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
-        public void a(boolean flag) {
+        public void onIsLoadingChanged(boolean flag) {
         }
 
         // Only this callback acts. State 3 shows the stop icon and sets playing; state 4 shows the
         // play icon and clears it. Any other state leaves both unchanged.
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Toggle the button icon between stop and play depending on the playback state
             if (playbackState == 3) {
                 playButton.setImageResource(R.drawable.ic_stop);
@@ -114,7 +120,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.context = c();
+        this.context = getActivity();
 
         try {
             rootView = inflater.inflate(
@@ -236,7 +242,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                                     // A database failure is ignored, so the folder cleanup and the
                                     // restart still run.
                                     try {
-                                        NowPlayingDbHelper nowPlayingDbHelper = new NowPlayingDbHelper(false, "FEED_BORRADO", context);
+                                        MessageStore nowPlayingDbHelper = new MessageStore(false, "FEED_BORRADO", context);
                                         nowPlayingDbHelper.clearMessages();
                                         nowPlayingDbHelper.close();
                                     } catch (Exception e) {
@@ -292,8 +298,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
-                    builder.b(d().getString(R.string.quieres_borrar_todo)).a(d().getString(R.string.yes), dialogClickListener)
-                            .b(d().getString(R.string.no), dialogClickListener).c();
+                    builder.setMessage(getResources().getString(R.string.quieres_borrar_todo)).setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)
+                            .setNegativeButton(getResources().getString(R.string.no), dialogClickListener).show();
                 }
             });
 
@@ -327,7 +333,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
 
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         if (viewHolder instanceof FileAdapter.FileViewHolder) {
-            final NowPlayingMessage itemBackup = items.get(viewHolder.e());
+            final FileEntry itemBackup = items.get(viewHolder.getAdapterPosition());
 
             try {
                 // The artist field is treated as a file path relative to external storage. An
@@ -344,18 +350,18 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                 }
             } catch (Exception e) {
             }
-            viewHolder.e();
+            viewHolder.getAdapterPosition();
             // Removes from the list before the adapter is told, then deletes the database row. The
             // Snackbar only reports the deletion.
-            items.remove(viewHolder.e());
-            adapter.e();
-            NowPlayingDbHelper nowPlayingDbHelper = new NowPlayingDbHelper(false, "FEED_BORRADO", context);
+            items.remove(viewHolder.getAdapterPosition());
+            adapter.notifyDataSetChanged();
+            MessageStore nowPlayingDbHelper = new MessageStore(false, "FEED_BORRADO", context);
             nowPlayingDbHelper.deleteMessage(itemBackup);
             Snackbar snackbar =
                     Snackbar.make((RelativeLayout) rootView.findViewById(R.id.coordinatorlayout),
-                            d().getString(R.string.elemento_borrado),
+                            getResources().getString(R.string.elemento_borrado),
                             Snackbar.LENGTH_LONG);
-            snackbar.a();
+            snackbar.show();
         }
     }
 
@@ -370,14 +376,14 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
      * Inserts at index 0, so rows appear in reverse load order: loading [A, B, C] shows C, B, A.
      * It also hides the empty state.
      */
-    void addItem(final NowPlayingMessage item) {
-        gw.a(new Runnable() {
+    void addItem(final FileEntry item) {
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 RelativeLayout estaVacio = (RelativeLayout) rootView.findViewById(R.id.estaVacio);
                 estaVacio.setVisibility(View.GONE);
                 items.add(0, item);
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -432,11 +438,11 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.a(new GestureItemListener
+        recyclerView.addOnItemTouchListener(new GestureItemListener
                 (context, new GestureItemListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        final NowPlayingMessage nowPlaying = items.get(position);
+                        final FileEntry nowPlaying = items.get(position);
                         openItem(nowPlaying);
                     }
                 }));
@@ -447,26 +453,26 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
 
-        // The database read runs on a new thread. View changes from here go through gw.a.
+        // The database read runs on a new thread. View changes from here go through mainThread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NowPlayingDbHelper nowPlayingDbHelper = new NowPlayingDbHelper(false, "FEED_BORRADO", context);
-                final ArrayList<NowPlayingMessage> messages = nowPlayingDbHelper.loadMessages();
+                MessageStore nowPlayingDbHelper = new MessageStore(false, "FEED_BORRADO", context);
+                final ArrayList<FileEntry> messages = nowPlayingDbHelper.loadMessages();
                 // The clear is issued before any addItem, so a reload does not keep rows from the
                 // previous load.
-                gw.a(new Runnable() {
+                mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.getRecycledViewPool().a();
+                        recyclerView.getRecycledViewPool().clear();
                         items.clear();
                     }
                 });
                 if (adapter != null) {
-                    gw.a(new Runnable() {
+                    mainThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -482,7 +488,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                 final boolean hasMessages2 = hasMessages;
                 // Runs after the additions have been handed off. An empty result shows the empty
                 // state, but only when refreshLayout exists.
-                gw.a(new Runnable() {
+                mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (hasMessages2) {
@@ -521,7 +527,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
      * Opening goes through the host's showAdThen, which receives the action that launches
      * MostrarArchivo for this item.
      */
-    void openItem(final NowPlayingMessage item) {
+    void openItem(final FileEntry item) {
         ItemActions.ItemActionListener action = new ItemActions.ItemActionListener() {
             @Override
             public void onAction() {
@@ -538,7 +544,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
         }
 
         @Override
-        public boolean b() {
+        public boolean canScrollVertically() {
             return false;
         }
 

@@ -371,7 +371,7 @@ public class FileAdapter extends RecyclerView.Adapter {
                 Uri url=Uri.parse(imgFile.toString());
 
                 // The task is stored on the holder so the next bind of this holder can cancel it.
-                holder.loadTask=new ImageLoadTask(holder.fileImage, holder.logoImage, context);
+                holder.loadTask=new ImageLoadTask2(holder.fileImage, context);
                 holder.loadTask.execute(url);
             } else {
                 holder.fileImage.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class FileAdapter extends RecyclerView.Adapter {
         public ImageView logoImage;
         public TextView dateText;
         public RelativeLayout dateCardLayout;
-        ImageLoadTask loadTask;
+        ImageLoadTask2 loadTask;
 
         public FileViewHolder(View itemView) {
             super(itemView);

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -354,9 +354,9 @@ public class FileService extends Service {
                         String deletedPathString = hasta.replace("" + sdCard.toString(), "");
                         String timeStamp = "" + System.currentTimeMillis();
                         // Both paths are stored relative to the storage root.
-                        NowPlayingMessage currentMessage = new NowPlayingMessage("", "", deletedPathString, currentPathString, timeStamp, 2);
+                        FileEntry currentMessage = new FileEntry("", "", deletedPathString, currentPathString, timeStamp, 2);
 
-                        NowPlayingDbHelper dbHelper = new NowPlayingDbHelper(false, "FEED_BORRADO", context);
+                        MessageStore dbHelper = new MessageStore(false, "FEED_BORRADO", context);
                         dbHelper.insertMessage(currentMessage);
                         dbHelper.close();
 
@@ -574,11 +574,11 @@ public class FileService extends Service {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(channel);
 
-                aa.c builder = new aa.c(this, "Color.com.whats_removed");
-                builder.a("service")
-                        .a(R.drawable.transparente)
-                        .b(-2)
-                        .a();
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Color.com.whats_removed");
+                builder.setContentTitle("service")
+                        .setSmallIcon(R.drawable.transparente)
+                        .setPriority(-2)
+                        .build();
                 // On API 26+ this must follow startForegroundService promptly, so it runs on the
                 // main thread rather than after the folder scan.
                 startForeground(100, new Notification());

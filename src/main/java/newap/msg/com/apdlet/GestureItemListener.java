@@ -33,7 +33,7 @@ public class GestureItemListener implements RecyclerView.OnItemTouchListener {
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
         View childView = view.findChildViewUnder(event.getX(), event.getY());
         if (childView != null && listener != null && gestureDetector.onTouchEvent(event)) {
-            listener.onItemClick(childView, view.f(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
         }
         // Always false: this listener watches taps without intercepting the gesture.
         return false;

@@ -396,7 +396,7 @@ public class MensajeService extends Service {
 
 				// The last line is remembered per package so the same line is not stored twice in
 				// a row.
-				if (Prefs.getStringPref(pkg,"",this) != ultimoStado){
+				if (!Prefs.getStringPref(pkg,"",this).equals(ultimoStado)){
 					Prefs.putStringPref(pkg,ultimoStado,this);
 					MessageStore sZ = new MessageStore(true,pkg,this);
 					sZ.insertMessage(new FileEntry(ultimoStado,"","","",""+System.currentTimeMillis(),2));

@@ -15,13 +15,27 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.google.android.exoplayer2.d.c_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.k.v;
-import com.google.android.exoplayer2.r;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 
@@ -32,7 +46,7 @@ import java.io.File;
 public class MostrarArchivo extends Activity  {
 
     VideoView videoView;
-    ThumbnailTask imageTask;
+    ImageLoadTask2 imageTask;
     Context context ;
     RelativeLayout playVideoLayout,playAudioLayout,playImageLayout;
     ImageView audioButton;
@@ -69,7 +83,7 @@ public class MostrarArchivo extends Activity  {
      */
     void stopPlayers() {
         if ( player!= null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -125,7 +139,7 @@ public class MostrarArchivo extends Activity  {
             }
         });
         // stopPlayers cancels this task if another file is shown before the thumbnail loads.
-        imageTask = new ThumbnailTask(view, context);
+        imageTask = new ImageLoadTask2(view, context);
         imageTask.execute(Uri.parse(new File(fullPath).toString()));
     }
 
@@ -145,20 +159,20 @@ public class MostrarArchivo extends Activity  {
                 if (!audioPlaying) {
                     audioPlaying = true;
                     audioButton.setImageResource(R.drawable.ic_stop);
-                    dataSourceFactory = new com.google.android.exoplayer2.j.j();
-                    extractorsFactory = new c_2();
-                    upstreamFactory = new com.google.android.exoplayer2.i.a.a_2(dataSourceFactory);
-                    cacheDataSourceFactory = new com.google.android.exoplayer2.i.c(upstreamFactory);
-                    bandwidthMeter = new com.google.android.exoplayer2.j.j();
-                    mediaDataSourceFactory = new com.google.android.exoplayer2.j.l(context, v.a(context, "WhatsRemoved"), bandwidthMeter);
-                    mediaSource = new com.google.android.exoplayer2.g.c(Uri.parse(fullPath), mediaDataSourceFactory, extractorsFactory, null, null);
-                    player = g_2.a(context, cacheDataSourceFactory);
-                    player.a(mediaSource);
-                    player.a(playerListener);
-                    player.a(true);
+                    dataSourceFactory = new DefaultBandwidthMeter();
+                    extractorsFactory = new DefaultExtractorsFactory();
+                    upstreamFactory = new AdaptiveTrackSelection.Factory();
+                    cacheDataSourceFactory = new DefaultTrackSelector(context, upstreamFactory);
+                    bandwidthMeter = new DefaultBandwidthMeter();
+                    mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "WhatsRemoved"), bandwidthMeter);
+                    mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(fullPath)));
+                    player = new SimpleExoPlayer.Builder(context).setTrackSelector(cacheDataSourceFactory).build();
+                    player.prepare(mediaSource);
+                    player.addListener(playerListener);
+                    player.setPlayWhenReady(true);
 
                 } else {
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                     audioButton.setImageResource(R.drawable.ic_play);
                     audioPlaying = false;
                 }
@@ -217,7 +231,7 @@ public class MostrarArchivo extends Activity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (AppPrefs.getBoolPref("TEMA", false, this)){
+        if (Prefs.getBoolPref("TEMA", false, this)){
             setTheme(R.style.AppTheme_Dark);
         }
         setContentView(R.layout.mostrar_archivo);
@@ -287,55 +301,55 @@ public class MostrarArchivo extends Activity  {
         });
     }
 
-    private com.google.android.exoplayer2.j.d dataSourceFactory ;
-    private com.google.android.exoplayer2.d.h extractorsFactory;
-    private com.google.android.exoplayer2.i.f.a upstreamFactory;
-    private com.google.android.exoplayer2.i.h cacheDataSourceFactory;
-    private com.google.android.exoplayer2.j.j bandwidthMeter;
-    private com.google.android.exoplayer2.j.f.a mediaDataSourceFactory;
-    private com.google.android.exoplayer2.g.e mediaSource;
-    private w player;
+    private BandwidthMeter dataSourceFactory ;
+    private ExtractorsFactory extractorsFactory;
+    private ExoTrackSelection.Factory upstreamFactory;
+    private TrackSelector cacheDataSourceFactory;
+    private DefaultBandwidthMeter bandwidthMeter;
+    private DataSource.Factory mediaDataSourceFactory;
+    private MediaSource mediaSource;
+    private SimpleExoPlayer player;
 
 
-    r.a playerListener =  new r.a() {
+    Player.EventListener playerListener =  new Player.EventListener() {
         @Override
-        public void a() {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.q q) {
+        public void onPlaybackParametersChanged(PlaybackParameters q) {
 
         }
 
         @Override
-        public void a(int i) {
+        public void onRepeatModeChanged(int i) {
 
         }
 
         @Override
-        public void a(e_2 error) {
+        public void onPlayerError(ExoPlaybackException error) {
 
         }
 
         @Override
-        public void a(x timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.g.l trackGroups, com.google.android.exoplayer2.i.g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onIsLoadingChanged(boolean isLoading) {
 
         }
 
         // Only states 3 and 4 change the audio button. Every other state leaves it as it is.
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             if (playbackState == 3) {
                 audioButton.setImageResource(R.drawable.ic_stop);
                 audioPlaying = true;

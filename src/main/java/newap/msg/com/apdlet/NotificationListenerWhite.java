@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Calendar;
 
@@ -94,7 +94,7 @@ public class NotificationListenerWhite extends NotificationListenerService imple
 
     Notification buildForegroundNotification() {
 
-        aa.c b ;
+        NotificationCompat.Builder b ;
         // From API 26 on, a notification needs a channel. Creating a channel with an id that
         // already exists does not add a second one.
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O ){
@@ -107,19 +107,19 @@ public class NotificationListenerWhite extends NotificationListenerService imple
             manager.createNotificationChannel(chan);
 
 
-            b=new aa.c(this,NOTIFICATION_CHANNEL_ID)
-                    .a("service")
-                    .a(R.drawable.notificacion);
+            b=new NotificationCompat.Builder(this,NOTIFICATION_CHANNEL_ID)
+                    .setContentTitle("service")
+                    .setSmallIcon(R.drawable.notificacion);
 
         }else {
 
-            b = new aa.c(this)
-                    .a((CharSequence) "WhatsRemoved")
-                    .a(R.drawable.notificacion)
-                    .a(System.currentTimeMillis())
-                    .b(Notification.PRIORITY_MIN);
+            b = new NotificationCompat.Builder(this)
+                    .setContentTitle((CharSequence) "WhatsRemoved")
+                    .setSmallIcon(R.drawable.notificacion)
+                    .setWhen(System.currentTimeMillis())
+                    .setPriority(Notification.PRIORITY_MIN);
         }
-        return b.a();
+        return b.build();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class NotificationListenerWhite extends NotificationListenerService imple
     public void onListenerConnected() {
         super.onListenerConnected();
         // The same id is used for notify and startForeground, so only one notification shows.
-        if (AppPrefs.getBoolPref("NOT_PERMANENTE", false, this)) {
+        if (Prefs.getBoolPref("NOT_PERMANENTE", false, this)) {
             Notification n = buildForegroundNotification();
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null)
@@ -145,7 +145,7 @@ public class NotificationListenerWhite extends NotificationListenerService imple
     public void onNotificationPosted(StatusBarNotification notification) {
         // The package name is lowercased before it is looked up in the listed apps.
         String app = notification.getPackageName().toLowerCase();
-        if (AppPrefs.isAppListed(app, this)) {
+        if (Prefs.isAppListed(app, this)) {
             // Any failure, including running out of memory, is swallowed so that one notification
             // cannot stop the listener.
             try {
@@ -159,7 +159,7 @@ public class NotificationListenerWhite extends NotificationListenerService imple
         } else if (app.equals("newap.msg.com.apdlet") && notification.getId() == 111111) {
             // Own test notification seen: the listener works
             try {
-                AppPrefs.putBoolPref("COMPROBACION",true,this);
+                Prefs.putBoolPref("COMPROBACION",true,this);
             }catch (Exception e){
 
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class PhraseAdapter extends RecyclerView.a {
+public class PhraseAdapter extends RecyclerView.Adapter {
 
     private ArrayList<String> phrases;
 
@@ -22,13 +22,13 @@ public class PhraseAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a(){
+    public int getItemCount(){
         // The row count is the size of the caller's list.
         return phrases.size();
     }
 
     @Override
-    public RecyclerView.v b( ViewGroup viewGroup, int i ){
+    public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup viewGroup, int i ){
         return createHolder( viewGroup, i );
     }
 
@@ -39,7 +39,7 @@ public class PhraseAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a( RecyclerView.v viewHolder, int i ){
+    public void onBindViewHolder( RecyclerView.ViewHolder viewHolder, int i ){
         bindHolder( (PhraseViewHolder) viewHolder, i );
     }
 
@@ -47,7 +47,7 @@ public class PhraseAdapter extends RecyclerView.a {
         void onItemClick(View view, int position );
     }
 
-    public class PhraseViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public class PhraseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView phraseText;
 
@@ -61,7 +61,7 @@ public class PhraseAdapter extends RecyclerView.a {
         public void onClick( View v ){
             // Clicks are dropped until setOnItemClickListener has been called.
             if( listener != null ){
-                listener.onItemClick( v, e() );
+                listener.onItemClick( v, getAdapterPosition() );
             }
         }
 

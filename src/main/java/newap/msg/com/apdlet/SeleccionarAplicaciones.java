@@ -19,8 +19,8 @@ public class SeleccionarAplicaciones extends AppCompatActivity implements AppSel
 
     RecyclerView recyclerView;
     List<AppCatalog.PackageActivities> selectedApps = new ArrayList<>();
-    RecyclerView.h layoutManager;
-    RecyclerView.a adapter;
+    RecyclerView.LayoutManager layoutManager;
+    RecyclerView.Adapter adapter;
 
     /**
      * This assigns loadingLayout. hideLoading depends on it having run first.

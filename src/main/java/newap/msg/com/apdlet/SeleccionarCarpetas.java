@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.s;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -29,8 +29,8 @@ public class SeleccionarCarpetas extends Activity {
     Context context;
 
     private RecyclerView recyclerView;
-    private RecyclerView.a adapter;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.Adapter adapter;
+    private RecyclerView.LayoutManager layoutManager;
     RelativeLayout loadingLayout;
 
     // Collects every folder below the given one, as paths relative to external storage
@@ -67,7 +67,7 @@ public class SeleccionarCarpetas extends Activity {
     }
 
     /**
-     * Rebuilds the list view from shownFolders, and position is passed to recyclerView.a after the
+     * Rebuilds the list view from shownFolders, and position is passed to recyclerView.scrollToPosition after the
      * rows are re-added. Each click calls this again with a new listener and adapter.
      */
     void setupRecycler( int position ){
@@ -75,7 +75,7 @@ public class SeleccionarCarpetas extends Activity {
         recyclerView.setHasFixedSize( true );
         layoutManager = new NonScrollingLayoutManager( context );
         recyclerView.setLayoutManager( layoutManager );
-        Listeners.ProgressListener progressListener = new Listeners.ProgressListener() {
+        ProgressHolder.ProgressListener progressListener = new ProgressHolder.ProgressListener() {
             @Override
             public void onProgress(int progress) {
                 // progress is the clicked row's index in shownFolders at the time of the click.
@@ -133,7 +133,7 @@ public class SeleccionarCarpetas extends Activity {
         };
         adapter = new FolderAdapter( shownFolders, context, progressListener );
         recyclerView.setAdapter( adapter );
-        recyclerView.setItemAnimator( new s() );
+        recyclerView.setItemAnimator( new DefaultItemAnimator() );
         // Inside this thread shownFolders is only changed in place, so it stays the list object
         // given to FolderAdapter above.
         new Thread( new Runnable() {
@@ -142,7 +142,7 @@ public class SeleccionarCarpetas extends Activity {
                 runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.getRecycledViewPool().a();
+                        recyclerView.getRecycledViewPool().clear();
                         shownFolders.clear();
                     }
                 } );
@@ -150,7 +150,7 @@ public class SeleccionarCarpetas extends Activity {
                     runOnUiThread( new Runnable() {
                         @Override
                         public void run() {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     } );
                 }
@@ -158,7 +158,7 @@ public class SeleccionarCarpetas extends Activity {
                 runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a( position );
+                        recyclerView.scrollToPosition( position );
                     }
                 } );
             }
@@ -174,7 +174,7 @@ public class SeleccionarCarpetas extends Activity {
             @Override
             public void run() {
                 shownFolders.add( 0, item );
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } );
     }
@@ -275,6 +275,6 @@ public class SeleccionarCarpetas extends Activity {
 
     private static class NonScrollingLayoutManager extends LinearLayoutManager{
         public NonScrollingLayoutManager( Context context ){ super( context ); }
-        @Override public boolean b(){ return false; }
+        @Override public boolean canScrollVertically(){ return false; }
     }
 }

@@ -128,7 +128,7 @@ public class SeleccionarCarpetasPregunta extends Activity {
 
     void requestStoragePermission(){
         // Request code 123 isn't checked in onRequestPermissionsResult.
-        android.support.v4.app.a.a( SeleccionarCarpetasPregunta.this,
+        android.support.v4.app.ActivityCompat.requestPermissions( SeleccionarCarpetasPregunta.this,
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 123 );
     }
 
