@@ -28,7 +28,7 @@ public class MessageStore extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, lista TEXT, historial INTEGER,"
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, lista TEXT, historial INTEGER,"
                 + " mensaje TEXT, usuario TEXT, artista TEXT, info TEXT, tiempo TEXT, tipo INTEGER)");
     }
 
