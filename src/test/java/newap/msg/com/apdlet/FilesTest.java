@@ -1,0 +1,98 @@
+package newap.msg.com.apdlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.FileObserver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+
+    Application app;
+    File root;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        root = Environment.getExternalStorageDirectory();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) Thread.sleep(50);
+        assertTrue(done.call());
+    }
+
+    static File write(File file, long modified) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    @Test
+    public void aFileDeletedFromAWatchedFolderIsSavedInItsCategoryAndTheFeed() throws Exception {
+        new File(root, "DCIM").mkdirs();
+        Prefs.addFolder("/DCIM", app);
+        FileService.startFileService(app);
+        Intent start = shadowOf(app).getNextStartedService();
+        final FileService service = Robolectric.buildService(FileService.class, start).create().get();
+        waitFor(() -> service.watchedPaths.contains("/DCIM/"));
+        FileObserver observer = service.observers.get(0);
+
+        File photo = write(new File(root, "DCIM/a.jpg"), System.currentTimeMillis());
+        observer.onEvent(FileObserver.CREATE, "a.jpg");
+        waitFor(() -> new File(root, "WhatsRemoved/temp/DCIM/a.jpg").exists());
+        photo.delete();
+        observer.onEvent(FileObserver.DELETE, "a.jpg");
+        waitFor(() -> !new MessageStore(false, "FEED_BORRADO", app).loadMessages().isEmpty());
+
+        List<FileEntry> feed = new MessageStore(false, "FEED_BORRADO", app).loadMessages();
+        String saved = feed.get(0).getArtist();
+        assertTrue(saved, saved.matches("/WhatsRemoved/Imagen/a\\d{6}\\.jpg"));
+        assertTrue(new File(root, saved).exists());
+        assertFalse(new File(root, "WhatsRemoved/temp/DCIM/a.jpg").exists());
+    }
+
+    @Test
+    public void backupCopiesRecentFilesOfEnabledTypesAndPurgeRemovesOldCopies() throws Exception {
+        long now = System.currentTimeMillis(), old = now - 10 * 24 * 3600 * 1000L;
+        Prefs.addFolder("/Pics", app);
+        write(new File(root, "Pics/new.jpg"), now);
+        write(new File(root, "Pics/old.jpg"), old);
+        write(new File(root, "Pics/clip.mp4"), now);
+        File stale = write(new File(root, "WhatsRemoved/temp/Pics/stale.jpg"), old);
+
+        FileService.backupRecentFiles(app);
+        waitFor(() -> new File(root, "WhatsRemoved/temp/Pics/new.jpg").exists() && !stale.exists());
+        assertFalse(new File(root, "WhatsRemoved/temp/Pics/old.jpg").exists());
+        assertFalse(new File(root, "WhatsRemoved/temp/Pics/clip.mp4").exists());
+    }
+
+    @Test
+    public void theRestartAlarmStartsTheServiceOnceSetupHasStored() {
+        Prefs.putIntPref("INSTALACION", 2, app);
+        new BroadcastReinicio().onReceive(app, new Intent(app, BroadcastReinicio.class));
+        assertEquals(FileService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,98 @@
+package newap.msg.com.apdlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewTest {
+
+    Application app;
+    File root;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        root = Environment.getExternalStorageDirectory();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void theFolderBrowserListsNewestFirstAndClearEmptiesTheFolder() throws Exception {
+        long now = System.currentTimeMillis();
+        FilesTest.write(new File(root, "WhatsRemoved/Imagen/older.jpg"), now - 5000);
+        FilesTest.write(new File(root, "WhatsRemoved/Imagen/newer.pdf"), now);
+        FragmentoPrincipal main = MainScreenTest.mainScreen();
+        main.findViewById(R.id.carpeta_imagen).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActividadArchivos browser = Robolectric.buildActivity(ActividadArchivos.class, intent).setup().get();
+        MainScreenTest.settle();
+        List<String> names = new ArrayList<>();
+        for (FileEntry item : browser.items) names.add(item.getName());
+        assertEquals(List.of("newer.pdf", "older.jpg"), names);
+        assertEquals("WhatsRemoved, Imagen", ((TextView) browser.findViewById(R.id.nombre)).getText().toString());
+
+        browser.findViewById(R.id.borrar).performClick();
+        MainScreenTest.confirm();
+        assertEquals(0, new File(root, "WhatsRemoved/Imagen").list().length);
+        assertTrue(browser.isFinishing());
+    }
+
+    static MostrarArchivo show(String path, String message) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MostrarArchivo.class)
+                .putExtra("DIRECCION", path).putExtra("MENSAJE", message);
+        return Robolectric.buildActivity(MostrarArchivo.class, intent).setup().get();
+    }
+
+    @Test
+    public void theViewerShowsAnImageAndPlaysAndStopsAnAudioFile() throws Exception {
+        FilesTest.write(new File(root, "WhatsRemoved/Imagen/a.jpg"), 0);
+        MostrarArchivo image = show("/WhatsRemoved/Imagen/a.jpg", "");
+        assertEquals(View.VISIBLE, image.findViewById(R.id.play_imagen).getVisibility());
+        assertEquals("a", ((TextView) image.findViewById(R.id.ttitulo)).getText().toString());
+
+        FilesTest.write(new File(root, "WhatsRemoved/Audio/b.mp3"), 0);
+        MostrarArchivo audio = show("/WhatsRemoved/Audio/b.mp3", "");
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.play_audio).getVisibility());
+        ImageView play = (ImageView) audio.findViewById(R.id.playAudio);
+        play.performClick();
+        assertTrue(audio.audioPlaying);
+        assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertFalse(audio.audioPlaying);
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theViewerSplitsATextMessageAtItsFirstColonAndToastsForAMissingFile() {
+        MostrarArchivo text = show("", "Ana: at 10:30");
+        assertEquals("Ana", ((TextView) text.findViewById(R.id.ttitulo1)).getText().toString());
+        assertEquals(" at 10:30", ((TextView) text.findViewById(R.id.ttitulo2)).getText().toString());
+
+        show("/WhatsRemoved/Imagen/missing.jpg", "");
+        assertEquals(app.getString(R.string.archivo_mal_descargado), ShadowToast.getTextOfLatestToast());
+    }
+}
