@@ -57,7 +57,7 @@ public class FilesTest {
         FileService.startFileService(app);
         Intent start = shadowOf(app).getNextStartedService();
         final FileService service = Robolectric.buildService(FileService.class, start).create().get();
-        waitFor(() -> service.watchedPaths.contains("/DCIM/"));
+        waitFor(() -> service.observers.size() > 0);
         FileObserver observer = service.observers.get(0);
 
         File photo = write(new File(root, "DCIM/a.jpg"), System.currentTimeMillis());
