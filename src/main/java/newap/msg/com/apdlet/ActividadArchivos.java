@@ -30,7 +30,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 /**
- * Lists the files of one folder under external storage. The folder comes from AppPrefs, not from
+ * Lists the files of one folder under external storage. The folder comes from Prefs, not from
  * the intent, so callers go through openFolder.
  */
 public class ActividadArchivos extends Activity {

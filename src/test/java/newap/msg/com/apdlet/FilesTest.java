@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -94,5 +100,62 @@ public class FilesTest {
         Prefs.putIntPref("INSTALACION", 2, app);
         new BroadcastReinicio().onReceive(app, new Intent(app, BroadcastReinicio.class));
         assertEquals(FileService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFolderBrowserListsNewestFirstAndClearEmptiesTheFolder() throws Exception {
+        long now = System.currentTimeMillis();
+        write(new File(root, "WhatsRemoved/Imagen/older.jpg"), now - 5000);
+        write(new File(root, "WhatsRemoved/Imagen/newer.pdf"), now);
+        FragmentoPrincipal main = MainScreenTest.mainScreen();
+        main.findViewById(R.id.carpeta_imagen).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActividadArchivos browser = Robolectric.buildActivity(ActividadArchivos.class, intent).setup().get();
+        MainScreenTest.settle();
+        List<String> names = new ArrayList<>();
+        for (FileEntry item : browser.items) names.add(item.getName());
+        assertEquals(List.of("newer.pdf", "older.jpg"), names);
+        assertEquals("WhatsRemoved, Imagen", ((TextView) browser.findViewById(R.id.nombre)).getText().toString());
+
+        browser.findViewById(R.id.borrar).performClick();
+        MainScreenTest.confirm();
+        assertEquals(0, new File(root, "WhatsRemoved/Imagen").list().length);
+        assertTrue(browser.isFinishing());
+    }
+
+    static MostrarArchivo show(String path, String message) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MostrarArchivo.class)
+                .putExtra("DIRECCION", path).putExtra("MENSAJE", message);
+        return Robolectric.buildActivity(MostrarArchivo.class, intent).setup().get();
+    }
+
+    @Test
+    public void theViewerShowsAnImageAndPlaysAndStopsAnAudioFile() throws Exception {
+        write(new File(root, "WhatsRemoved/Imagen/a.jpg"), 0);
+        MostrarArchivo image = show("/WhatsRemoved/Imagen/a.jpg", "");
+        assertEquals(View.VISIBLE, image.findViewById(R.id.play_imagen).getVisibility());
+        assertEquals("a", ((TextView) image.findViewById(R.id.ttitulo)).getText().toString());
+
+        write(new File(root, "WhatsRemoved/Audio/b.mp3"), 0);
+        MostrarArchivo audio = show("/WhatsRemoved/Audio/b.mp3", "");
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.play_audio).getVisibility());
+        ImageView play = (ImageView) audio.findViewById(R.id.playAudio);
+        play.performClick();
+        assertTrue(audio.audioPlaying);
+        assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertFalse(audio.audioPlaying);
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theViewerSplitsATextMessageAtItsFirstColonAndToastsForAMissingFile() {
+        MostrarArchivo text = show("", "Ana: at 10:30");
+        assertEquals("Ana", ((TextView) text.findViewById(R.id.ttitulo1)).getText().toString());
+        assertEquals(" at 10:30", ((TextView) text.findViewById(R.id.ttitulo2)).getText().toString());
+
+        show("/WhatsRemoved/Imagen/missing.jpg", "");
+        assertEquals(app.getString(R.string.archivo_mal_descargado), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -70,19 +70,17 @@ public class MessagesTest {
     }
 
     @Test
-    public void aDeletionNoticeMovesTheOldLineToTheFeedAndPostsANotice() throws Exception {
+    public void aDeletionNoticeMovesTheOldLineToTheFeedAndPostsANoticeUnlessTheAppsNotifyModeIsOff() throws Exception {
         post("Ana: hola");
         post("Ana: Este mensaje fue eliminado");
         assertEquals(Arrays.asList("Ana: hola"), messages(false, "FEED_BORRADO"));
         assertEquals(1, postedNotices());
-    }
 
-    @Test
-    public void withTheAppsNotifyModeOffNoNoticeIsPosted() throws Exception {
         Prefs.setAppNotify(APP, false, app);
-        post("Ana: hola");
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        post("Ana: adios");
         post("Ana: Este mensaje fue eliminado");
-        assertEquals(Arrays.asList("Ana: hola"), messages(false, "FEED_BORRADO"));
+        assertEquals(Arrays.asList("Ana: hola", "Ana: adios"), messages(false, "FEED_BORRADO"));
         assertEquals(0, postedNotices());
     }
 
