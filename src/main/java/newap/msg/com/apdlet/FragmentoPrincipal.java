@@ -85,9 +85,10 @@ public class FragmentoPrincipal extends AppCompatActivity {
             }
         });
         int[] folderButtons = {R.id.carpeta_imagen, R.id.carpeta_video, R.id.carpeta_audio, R.id.carpeta_voz, R.id.carpeta_archivos};
-        final String[] folders = {"Imagen", "Video", "Audio", "Voz", "Archivos"};
+        // A sample name of each type gives its category folder, as FileService saves it.
+        String[] samples = {"x.jpg", "x.mp4", "x.mp3", "x.ogg", "x"};
         for (int i = 0; i < folderButtons.length; i++) {
-            final String folder = "/WhatsRemoved/" + folders[i] + "/";
+            final String folder = FileService.getDestinationFolder(samples[i]);
             findViewById(folderButtons[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -97,7 +97,7 @@ public class ChooseTest {
         File root = Environment.getExternalStorageDirectory();
         new File(root, "DCIM/Camera").mkdirs();
         new File(root, "Download").mkdirs();
-        new File(root, "WhatsRemoved/temp").mkdirs();
+        new File(root, FilesTest.TEMP).mkdirs();
         SeleccionarCarpetas screen = Robolectric.buildActivity(SeleccionarCarpetas.class).setup().get();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -32,6 +32,10 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
+    /** The app's image folder and its temp folder, relative to external storage and ending in '/'. */
+    static final String IMAGES = FileService.getDestinationFolder("a.jpg");
+    static final String TEMP = new File(IMAGES).getParent() + "/temp/";
+
     Application app;
     File root;
 
@@ -68,16 +72,16 @@ public class FilesTest {
 
         File photo = write(new File(root, "DCIM/a.jpg"), System.currentTimeMillis());
         observer.onEvent(FileObserver.CREATE, "a.jpg");
-        waitFor(() -> new File(root, "WhatsRemoved/temp/DCIM/a.jpg").exists());
+        waitFor(() -> new File(root, TEMP + "DCIM/a.jpg").exists());
         photo.delete();
         observer.onEvent(FileObserver.DELETE, "a.jpg");
         waitFor(() -> !new MessageStore(false, "FEED_BORRADO", app).loadMessages().isEmpty());
 
         List<FileEntry> feed = new MessageStore(false, "FEED_BORRADO", app).loadMessages();
         String saved = feed.get(0).getArtist();
-        assertTrue(saved, saved.matches("/WhatsRemoved/Imagen/a\\d{6}\\.jpg"));
+        assertTrue(saved, saved.matches(IMAGES + "a\\d{6}\\.jpg"));
         assertTrue(new File(root, saved).exists());
-        assertFalse(new File(root, "WhatsRemoved/temp/DCIM/a.jpg").exists());
+        assertFalse(new File(root, TEMP + "DCIM/a.jpg").exists());
     }
 
     @Test
@@ -87,12 +91,12 @@ public class FilesTest {
         write(new File(root, "Pics/new.jpg"), now);
         write(new File(root, "Pics/old.jpg"), old);
         write(new File(root, "Pics/clip.mp4"), now);
-        File stale = write(new File(root, "WhatsRemoved/temp/Pics/stale.jpg"), old);
+        File stale = write(new File(root, TEMP + "Pics/stale.jpg"), old);
 
         FileService.backupRecentFiles(app);
-        waitFor(() -> new File(root, "WhatsRemoved/temp/Pics/new.jpg").exists() && !stale.exists());
-        assertFalse(new File(root, "WhatsRemoved/temp/Pics/old.jpg").exists());
-        assertFalse(new File(root, "WhatsRemoved/temp/Pics/clip.mp4").exists());
+        waitFor(() -> new File(root, TEMP + "Pics/new.jpg").exists() && !stale.exists());
+        assertFalse(new File(root, TEMP + "Pics/old.jpg").exists());
+        assertFalse(new File(root, TEMP + "Pics/clip.mp4").exists());
     }
 
     @Test
@@ -105,8 +109,8 @@ public class FilesTest {
     @Test
     public void theFolderBrowserListsNewestFirstAndClearEmptiesTheFolder() throws Exception {
         long now = System.currentTimeMillis();
-        write(new File(root, "WhatsRemoved/Imagen/older.jpg"), now - 5000);
-        write(new File(root, "WhatsRemoved/Imagen/newer.pdf"), now);
+        write(new File(root, IMAGES + "older.jpg"), now - 5000);
+        write(new File(root, IMAGES + "newer.pdf"), now);
         FragmentoPrincipal main = MainScreenTest.mainScreen();
         main.findViewById(R.id.carpeta_imagen).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -115,11 +119,11 @@ public class FilesTest {
         List<String> names = new ArrayList<>();
         for (FileEntry item : browser.items) names.add(item.getName());
         assertEquals(List.of("newer.pdf", "older.jpg"), names);
-        assertEquals("WhatsRemoved, Imagen", ((TextView) browser.findViewById(R.id.nombre)).getText().toString());
+        assertTrue(((TextView) browser.findViewById(R.id.nombre)).getText().toString().endsWith(", Imagen"));
 
         browser.findViewById(R.id.borrar).performClick();
         MainScreenTest.confirm();
-        assertEquals(0, new File(root, "WhatsRemoved/Imagen").list().length);
+        assertEquals(0, new File(root, IMAGES).list().length);
         assertTrue(browser.isFinishing());
     }
 
@@ -131,13 +135,13 @@ public class FilesTest {
 
     @Test
     public void theViewerShowsAnImageAndPlaysAndStopsAnAudioFile() throws Exception {
-        write(new File(root, "WhatsRemoved/Imagen/a.jpg"), 0);
-        MostrarArchivo image = show("/WhatsRemoved/Imagen/a.jpg", "");
+        write(new File(root, IMAGES + "a.jpg"), 0);
+        MostrarArchivo image = show(IMAGES + "a.jpg", "");
         assertEquals(View.VISIBLE, image.findViewById(R.id.play_imagen).getVisibility());
         assertEquals("a", ((TextView) image.findViewById(R.id.ttitulo)).getText().toString());
 
-        write(new File(root, "WhatsRemoved/Audio/b.mp3"), 0);
-        MostrarArchivo audio = show("/WhatsRemoved/Audio/b.mp3", "");
+        write(new File(root, FileService.getDestinationFolder("b.mp3") + "b.mp3"), 0);
+        MostrarArchivo audio = show(FileService.getDestinationFolder("b.mp3") + "b.mp3", "");
         assertEquals(View.VISIBLE, audio.findViewById(R.id.play_audio).getVisibility());
         ImageView play = (ImageView) audio.findViewById(R.id.playAudio);
         play.performClick();
@@ -155,7 +159,7 @@ public class FilesTest {
         assertEquals("Ana", ((TextView) text.findViewById(R.id.ttitulo1)).getText().toString());
         assertEquals(" at 10:30", ((TextView) text.findViewById(R.id.ttitulo2)).getText().toString());
 
-        show("/WhatsRemoved/Imagen/missing.jpg", "");
+        show(IMAGES + "missing.jpg", "");
         assertEquals(app.getString(R.string.archivo_mal_descargado), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -110,10 +110,10 @@ public class MainScreenTest {
     @Test
     public void swipingRightDeletesTheRowItsFileAndItsStoredRow() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File saved = new File(Environment.getExternalStorageDirectory(), "WhatsRemoved/Imagen/x.jpg");
+        File saved = new File(Environment.getExternalStorageDirectory(), FilesTest.IMAGES + "x.jpg");
         saved.getParentFile().mkdirs();
         new FileOutputStream(saved).close();
-        store(false, "FEED_BORRADO", new FileEntry("", "", "/WhatsRemoved/Imagen/x.jpg", "/WhatsRemoved/temp/x.jpg", "1000", 2));
+        store(false, "FEED_BORRADO", new FileEntry("", "", FilesTest.IMAGES + "x.jpg", FilesTest.TEMP + "x.jpg", "1000", 2));
         FragmentoPrincipal main = mainScreen();
         RecyclerView feed = list(main);
         FeedFragment fragment = (FeedFragment) main.getSupportFragmentManager().findFragmentById(R.id.contenedor);
