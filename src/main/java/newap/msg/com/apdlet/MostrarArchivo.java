@@ -166,7 +166,7 @@ public class MostrarArchivo extends Activity  {
                     bandwidthMeter = new DefaultBandwidthMeter();
                     mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "WhatsRemoved"), bandwidthMeter);
                     mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(fullPath)));
-                    player = new SimpleExoPlayer.Builder(context).setTrackSelector(cacheDataSourceFactory).build();
+                    player = new SimpleExoPlayer.Builder(context).setTrackSelector(cacheDataSourceFactory).setBandwidthMeter(dataSourceFactory).build();
                     player.prepare(mediaSource);
                     player.addListener(playerListener);
                     player.setPlayWhenReady(true);
