@@ -292,7 +292,7 @@ public class MostrarArchivo extends Activity  {
                 // The share button follows the same choice as above: an empty path shares the
                 // text, otherwise it shares the file.
                 if (direccion.length() > 0) {
-                    ActividadArchivos.shareFile(direccion, context);
+                    ActividadArchivos.shareFile((Environment.getExternalStorageDirectory().toString() + direccion).replace("//", "/"), context);
                 } else {
                     shareText(mensaje,context);
 

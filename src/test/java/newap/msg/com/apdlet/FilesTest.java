@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,11 +138,23 @@ public class FilesTest {
     }
 
     @Test
-    public void theViewerShowsAnImageAndPlaysAndStopsAnAudioFile() throws Exception {
-        write(new File(root, IMAGES + "a.jpg"), 0);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theViewerShowsAndSharesAnImageAndPlaysAndStopsAnAudioFile() throws Exception {
+        File jpg = new File(root, IMAGES + "a.jpg");
+        jpg.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(270, 135, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         MostrarArchivo image = show(IMAGES + "a.jpg", "");
+        MainScreenTest.settle();
         assertEquals(View.VISIBLE, image.findViewById(R.id.play_imagen).getVisibility());
         assertEquals("a", ((TextView) image.findViewById(R.id.ttitulo)).getText().toString());
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) image.findViewById(R.id.playImagen)).getDrawable()).getBitmap();
+        assertEquals(List.of(270, 135), List.of(thumbnail.getWidth(), thumbnail.getHeight()));
+        image.findViewById(R.id.tshare).performClick();
+        Intent chooser = shadowOf(image).getNextStartedActivity();
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", jpg),
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
         write(new File(root, FileService.getDestinationFolder("b.mp3") + "b.mp3"), 0);
         MostrarArchivo audio = show(FileService.getDestinationFolder("b.mp3") + "b.mp3", "");
