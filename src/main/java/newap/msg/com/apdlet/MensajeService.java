@@ -235,7 +235,7 @@ public class MensajeService extends Service {
 		}
 		if (message_list.size() == 0){
 			String notification = 
-					((SpannableString)mım.getNotification().extras.get(Notification.EXTRA_TEXT)).toString();
+					((CharSequence)mım.getNotification().extras.get(Notification.EXTRA_TEXT)).toString();
 			if (notification != null){
 				String descargar_nombre = "";
 				if (notification_author.length() > 0 && !notification.contains(notification_author)){

@@ -95,6 +95,19 @@ public class MessagesTest {
     }
 
     @Test
+    public void aListedAppsPlainTextNotificationReachesItsHistory() throws Exception {
+        String chat = "org.example.chat";
+        Prefs.addApp(chat, app);
+        Notification n = new Notification.Builder(app).setContentTitle("Carol").setContentText("are you coming?").build();
+        listener.onNotificationPosted(new StatusBarNotification(chat, chat, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.setupService(MensajeService.class).onStartCommand(intent, 0, 1);
+        for (int i = 0; i < 100 && messages(true, chat).isEmpty(); i++) Thread.sleep(20);
+        assertEquals(1, messages(true, chat).size());
+        assertTrue(messages(true, chat).get(0).endsWith("are you coming?"));
+    }
+
+    @Test
     public void anUnlistedAppIsNotForwarded() {
         listener.onNotificationPosted(notification("com.other", "Ana", "Ana: hola"));
         assertEquals(null, shadowOf(app).getNextStartedService());
