@@ -224,6 +224,22 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                 }
             });
 
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+            recyclerView.addOnItemTouchListener(new GestureItemListener
+                    (context, new GestureItemListener.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(View view, int position) {
+                            final FileEntry nowPlaying = items.get(position);
+                            openItem(nowPlaying);
+                        }
+                    }));
+            // Attached once here, not in loadItems, so a refresh adds no second tap or swipe
+            // handler. Only right swipes are enabled, and drag is disabled by the 0 argument.
+            // Swipes arrive in onSwiped.
+            SwipeCallback swipeDeleteCallback = new SwipeCallback(0, ItemTouchHelper.RIGHT, this);
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeDeleteCallback);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
+
             loadItems();
 
 
@@ -430,7 +446,6 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
      */
     void loadItems() {
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new FeedLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -438,19 +453,6 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.addOnItemTouchListener(new GestureItemListener
-                (context, new GestureItemListener.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(View view, int position) {
-                        final FileEntry nowPlaying = items.get(position);
-                        openItem(nowPlaying);
-                    }
-                }));
-        // Only right swipes are enabled, and drag is disabled by the 0 argument. Swipes arrive in
-        // onSwiped.
-        SwipeCallback swipeDeleteCallback = new SwipeCallback(0, ItemTouchHelper.RIGHT, this);
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeDeleteCallback);
-        itemTouchHelper.attachToRecyclerView(recyclerView);
 
 
         // The database read runs on a new thread. View changes from here go through mainThread.

@@ -2,15 +2,18 @@ package newap.msg.com.apdlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,17 +98,40 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theFeedListsDeletedItemsNewestFirstAndATapOpensTheViewer() throws Exception {
-        store(false, "FEED_BORRADO", new FileEntry("Ana: old", "", "", CHAT, "1000", 0),
-                new FileEntry("Bob: new", "", "", CHAT, "2000", 0));
-        RecyclerView feed = list(mainScreen());
-        assertEquals(List.of("Bob", "Ana"), rowTexts(feed, R.id.autor));
+    public void theFeedListsDeletedItemsNewestFirstAndATapAfterARefreshOpensOneViewer() throws Exception {
+        store(false, "FEED_BORRADO", new FileEntry("", "", FilesTest.IMAGES + "r.pdf", "", "500", 2),
+                new FileEntry("Ana: old", "", "", CHAT, "1000", 0), new FileEntry("Bob: new", "", "", CHAT, "2000", 0));
+        FragmentoPrincipal main = mainScreen();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        settle();
+        RecyclerView feed = list(main);
+        assertEquals(List.of("Bob", "Ana", ""), rowTexts(feed, R.id.autor));
 
         tap(feed.getChildAt(0));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MostrarArchivo.class.getName(), opened.getComponent().getClassName());
         assertEquals("Bob: new", opened.getStringExtra("MENSAJE"));
         assertEquals("", opened.getStringExtra("DIRECCION"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A holder that showed a message and then a file: the file box covers the message views.
+        RecyclerView.Adapter adapter = feed.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(feed, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 2);
+        holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        holder.itemView.layout(0, 0, 480, holder.itemView.getMeasuredHeight());
+        View file = holder.itemView.findViewById(R.id.archivo);
+        assertEquals(View.VISIBLE, file.getVisibility());
+        assertEquals(255, ((ColorDrawable) file.getBackground()).getAlpha());
+        for (int id : new int[]{R.id.imageView2, R.id.autor, R.id.mensaje, R.id.hora}) {
+            View covered = holder.itemView.findViewById(id);
+            assertTrue(file.getLeft() <= covered.getLeft() && file.getTop() <= covered.getTop()
+                    && file.getRight() >= covered.getRight() && file.getBottom() >= covered.getBottom());
+        }
     }
 
     @Test
