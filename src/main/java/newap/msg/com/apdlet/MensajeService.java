@@ -177,11 +177,12 @@ public class MensajeService extends Service {
 					}
 					Log.debug("C1PO", the_text);
 					String descargar_nombre = "";
-					// Inserts " @ author" before every colon, so "Ana: hi" with author "G" becomes
-					// "Ana @ G: hi". Lines that already contain the author are left as they are.
+					// Inserts " @ author" before the first colon only, so "Ana: hi at 10:30" with author
+					// "G" becomes "Ana @ G: hi at 10:30". Lines that already contain the author are
+					// left as they are.
 					if (notification_author.length() > 0 && !the_text.contains(notification_author)){
 						for (int i_ = 0; i_ < the_text.length();i_++){
-							if (("" +the_text.charAt(i_)).contains(":"))
+							if (i_ == the_text.indexOf(':'))
 								descargar_nombre += " @ "+notification_author+"";
 
 							descargar_nombre += ""+the_text.charAt(i_);
@@ -219,7 +220,7 @@ public class MensajeService extends Service {
 					String descargar_nombre = "";
 					if (notification_author.length() > 0 && !bignotification.contains(notification_author)){
 						for (int i_ = 0; i_ < bignotification.length();i_++){
-							if (("" +bignotification.charAt(i_)).contains(":"))
+							if (i_ == bignotification.indexOf(':'))
 								descargar_nombre += " @ "+notification_author+""+bignotification.charAt(i_);
 							else
 								descargar_nombre +=  ""+bignotification.charAt(i_);
@@ -234,13 +235,13 @@ public class MensajeService extends Service {
 			}
 		}
 		if (message_list.size() == 0){
-			String notification = 
-					((CharSequence)mım.getNotification().extras.get(Notification.EXTRA_TEXT)).toString();
+			CharSequence text = mım.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+			String notification = text == null ? null : text.toString();
 			if (notification != null){
 				String descargar_nombre = "";
 				if (notification_author.length() > 0 && !notification.contains(notification_author)){
 					for (int i_ = 0; i_ < notification.length();i_++){
-						if (("" +notification.charAt(i_)).contains(":"))
+						if (i_ == notification.indexOf(':'))
 							descargar_nombre += " @ "+notification_author+""+notification.charAt(i_);
 						else
 							descargar_nombre += ""+notification.charAt(i_);
@@ -356,7 +357,8 @@ public class MensajeService extends Service {
 
 	/**
 	 * Serializes processNotifications across worker threads. tryAcquire waits at most 15 seconds,
-	 * and the work runs even if no permit was obtained.
+	 * and the work runs even if no permit was obtained. Only a permit that was obtained is
+	 * released.
 	 */
 	final Semaphore lock = new Semaphore(1);
 
@@ -451,25 +453,26 @@ public class MensajeService extends Service {
 
 					@Override
 					public void run() {
+						boolean acquired = false;
 						try {
 							try {
-								MensajeService.this.lock.tryAcquire(1, 15, TimeUnit.SECONDS);
+								acquired = MensajeService.this.lock.tryAcquire(1, 15, TimeUnit.SECONDS);
 							}catch(Exception e){
 							}
 							try {
 								MensajeService.this.processNotifications(app, names, messages, service);
-								MensajeService.this.lock.release();
+								if (acquired) MensajeService.this.lock.release();
 							}catch (Exception e){
-								MensajeService.this.lock.release();
+								if (acquired) MensajeService.this.lock.release();
 							}
 						}catch(OutOfMemoryError e){
-							MensajeService.this.lock.release();
+							if (acquired) MensajeService.this.lock.release();
 						}
 					}
 				}).start();			
 			}//EndIf extra notification message LIST should exist
 		}catch(OutOfMemoryError e){
-			MensajeService.this.lock.release();
+			// No permit was taken on this thread, so none is released.
 		}
 		// START_NOT_STICKY means the service is not restarted with a null intent after being
 		// killed.

@@ -105,6 +105,11 @@ public class MessagesTest {
         for (int i = 0; i < 100 && messages(true, chat).isEmpty(); i++) Thread.sleep(20);
         assertEquals(1, messages(true, chat).size());
         assertTrue(messages(true, chat).get(0).endsWith("are you coming?"));
+
+        // A title with no text is forwarded with no lines.
+        Notification bare = new Notification.Builder(app).setContentTitle("Carol").build();
+        MensajeService.forwardNotification(new StatusBarNotification(chat, chat, 2, null, 0, 0, bare, Process.myUserHandle(), null, 0), app);
+        assertTrue(shadowOf(app).getNextStartedService().getStringArrayListExtra("NOTIFICACION").isEmpty());
     }
 
     @Test
@@ -115,9 +120,9 @@ public class MessagesTest {
 
     @Test
     public void parseNotificationTagsTheAuthorAndGroupsLinesBySender() {
-        MensajeService.ParsedResult group = MensajeService.parseNotification(notification(APP, "Team", "Ana: hi", "Bob: yo"), app);
-        assertEquals(Arrays.asList("Team: Ana: hi", "Team: Bob: yo"), group.names);
-        assertEquals(Arrays.asList("Ana @ Team: hi", "Bob @ Team: yo"), group.messages);
+        MensajeService.ParsedResult group = MensajeService.parseNotification(notification(APP, "Team", "Ana: hi at 10:30", "Bob: yo"), app);
+        assertEquals(Arrays.asList("Team: Ana: hi at 10:30", "Team: Bob: yo"), group.names);
+        assertEquals(Arrays.asList("Ana @ Team: hi at 10:30", "Bob @ Team: yo"), group.messages);
 
         // A "WhatsApp" title carries no author; lines group by sender, "(n)" counters aside.
         MensajeService.ParsedResult chats = MensajeService.parseNotification(
