@@ -1,7 +1,6 @@
 package newap.msg.com.apdlet;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -214,17 +213,16 @@ public class FileService extends Service {
             if (!destFile.exists())
                 destFile.createNewFile();
 
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(destFile);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(destFile)) {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
         Log.debug("Copia", "llega6");
     }
@@ -345,10 +343,14 @@ public class FileService extends Service {
                         Log.debug("desde2", desde);
                         Log.debug("hasta2", hasta);
 
+                        boolean existed = destination.exists();
                         copyFile(source, destination, true, context);
                         // The temp copy is removed even when copyFile returned early because the
                         // destination existed or the type is disabled.
                         deleteFile(source); //////////// se borra el archivo temporal
+                        // Only a copy made here is recorded in the feed.
+                        if (existed || !destination.exists())
+                            return;
 
                         String currentPathString = desde.replace("" + sdCard.toString(), "");
                         String deletedPathString = hasta.replace("" + sdCard.toString(), "");
@@ -465,7 +467,7 @@ public class FileService extends Service {
             // onEvent threads, waiting up to 25 s.
             pathLock.tryAcquire(25, TimeUnit.SECONDS);
 
-            if (!watchedPaths.contains(path)) {
+            if (!(watchedPaths + ",").contains("," + path + ",")) {
                 watchedPaths = watchedPaths + "," + "," + path;
                 FolderObserver obs = new FolderObserver(Environment.getExternalStorageDirectory().toString() + path, FileObserver.ALL_EVENTS);
                 obs.setBasePath(path);
@@ -581,7 +583,7 @@ public class FileService extends Service {
                         .build();
                 // On API 26+ this must follow startForegroundService promptly, so it runs on the
                 // main thread rather than after the folder scan.
-                startForeground(100, new Notification());
+                startForeground(100, builder.build());
             }
         } catch (OutOfMemoryError ex) {
 

@@ -71,8 +71,11 @@ public class FilesTest {
         FileService.startFileService(app);
         Intent start = shadowOf(app).getNextStartedService();
         final FileService service = Robolectric.buildService(FileService.class, start).create().get();
-        waitFor(() -> service.observers.size() > 0);
+        assertEquals("Color.com.whats_removed", shadowOf(service).getLastForegroundNotification().getChannelId());
+        waitFor(() -> service.observers.size() > 0 && service.pathLock.availablePermits() == 1);
         FileObserver observer = service.observers.get(0);
+        // Robolectric's own watcher would deliver each event a second time: the test alone delivers them.
+        observer.stopWatching();
 
         File photo = write(new File(root, "DCIM/a.jpg"), System.currentTimeMillis());
         observer.onEvent(FileObserver.CREATE, "a.jpg");
@@ -86,6 +89,17 @@ public class FilesTest {
         assertTrue(saved, saved.matches(IMAGES + "a\\d{6}\\.jpg"));
         assertTrue(new File(root, saved).exists());
         assertFalse(new File(root, TEMP + "DCIM/a.jpg").exists());
+
+        // A deleted file of a type that is switched off is not saved, and the feed gets no record.
+        File other = write(new File(root, "DCIM/b.jpg"), System.currentTimeMillis());
+        observer.onEvent(FileObserver.CREATE, "b.jpg");
+        waitFor(() -> new File(root, TEMP + "DCIM/b.jpg").exists());
+        Prefs.setImageEnabled(false, app);
+        other.delete();
+        observer.onEvent(FileObserver.DELETE, "b.jpg");
+        waitFor(() -> !new File(root, TEMP + "DCIM/b.jpg").exists());
+        Thread.sleep(300);
+        assertEquals(1, new MessageStore(false, "FEED_BORRADO", app).loadMessages().size());
     }
 
     @Test
