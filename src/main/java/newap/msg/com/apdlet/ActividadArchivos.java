@@ -146,8 +146,8 @@ public class ActividadArchivos extends Activity {
 	}
 
 	/**
-	 * Does nothing without storage permission, and the refresh spinner is not started in that
-	 * case. Each call builds a new adapter, but it wraps the same items list.
+	 * Without storage permission it only stops the refresh spinner that a pull started. Each call
+	 * builds a new adapter, but it wraps the same items list.
 	 */
 	void loadFiles() {
 		if(MensajeService.hasStoragePermissions(context)) {
@@ -231,6 +231,8 @@ public class ActividadArchivos extends Activity {
 					}
 				}).start();
 
+		}else if (refreshLayout != null) {
+			refreshLayout.setRefreshing(false);
 		}
 
 	}
@@ -583,7 +585,7 @@ public class ActividadArchivos extends Activity {
 			}else if(path.toString().contains(".xls")||path.toString().contains(".xlsx")){
 				type="application/vnd.ms-excel";
 			}else if(path.toString().contains(".zip")||path.toString().contains(".rar")){
-				type="application/x-wav";
+				type=path.toString().contains(".zip")?"application/zip":"application/x-rar-compressed";
 			}else if(path.toString().contains(".rtf")){
 				type="application/rtf";
 			}else if(path.toString().contains(".wav")||path.toString().contains(".mp3")){

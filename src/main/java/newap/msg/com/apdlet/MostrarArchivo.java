@@ -154,10 +154,11 @@ public class MostrarArchivo extends Activity  {
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Every press of play builds a new source and player from scratch. stopPlayers
-                // only acts on the last one assigned.
+                // Every press of play builds a new source and player from scratch, after releasing
+                // the previous player.
                 if (!audioPlaying) {
                     audioPlaying = true;
+                    if (player != null) player.release();
                     audioButton.setImageResource(R.drawable.ic_stop);
                     dataSourceFactory = new DefaultBandwidthMeter();
                     extractorsFactory = new DefaultExtractorsFactory();
@@ -299,6 +300,15 @@ public class MostrarArchivo extends Activity  {
                 }
             }
         });
+    }
+
+    /**
+     * The audio player holds its decoder until it is released.
+     */
+    @Override
+    protected void onDestroy() {
+        if (player != null) player.release();
+        super.onDestroy();
     }
 
     private BandwidthMeter dataSourceFactory ;

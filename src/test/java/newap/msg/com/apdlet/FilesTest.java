@@ -14,9 +14,12 @@ import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -128,7 +133,7 @@ public class FilesTest {
     public void theFolderBrowserListsNewestFirstAndClearEmptiesTheFolder() throws Exception {
         long now = System.currentTimeMillis();
         write(new File(root, IMAGES + "older.jpg"), now - 5000);
-        write(new File(root, IMAGES + "newer.pdf"), now);
+        write(new File(root, IMAGES + "newer.zip"), now);
         FragmentoPrincipal main = MainScreenTest.mainScreen();
         main.findViewById(R.id.carpeta_imagen).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -136,8 +141,13 @@ public class FilesTest {
         MainScreenTest.settle();
         List<String> names = new ArrayList<>();
         for (FileEntry item : browser.items) names.add(item.getName());
-        assertEquals(List.of("newer.pdf", "older.jpg"), names);
+        assertEquals(List.of("newer.zip", "older.jpg"), names);
         assertTrue(((TextView) browser.findViewById(R.id.nombre)).getText().toString().endsWith(", Imagen"));
+        RecyclerView grid = (RecyclerView) browser.findViewById(R.id.rv_images);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        grid.getChildAt(0).performClick();
+        assertEquals("application/zip", shadowOf(browser).getNextStartedActivity().getType());
 
         browser.findViewById(R.id.borrar).performClick();
         MainScreenTest.confirm();
@@ -145,10 +155,10 @@ public class FilesTest {
         assertTrue(browser.isFinishing());
     }
 
-    static MostrarArchivo show(String path, String message) {
+    static ActivityController<MostrarArchivo> show(String path, String message) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MostrarArchivo.class)
                 .putExtra("DIRECCION", path).putExtra("MENSAJE", message);
-        return Robolectric.buildActivity(MostrarArchivo.class, intent).setup().get();
+        return Robolectric.buildActivity(MostrarArchivo.class, intent).setup();
     }
 
     @Test
@@ -159,7 +169,7 @@ public class FilesTest {
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             Bitmap.createBitmap(270, 135, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        MostrarArchivo image = show(IMAGES + "a.jpg", "");
+        MostrarArchivo image = show(IMAGES + "a.jpg", "").get();
         MainScreenTest.settle();
         assertEquals(View.VISIBLE, image.findViewById(R.id.play_imagen).getVisibility());
         assertEquals("a", ((TextView) image.findViewById(R.id.ttitulo)).getText().toString());
@@ -171,7 +181,8 @@ public class FilesTest {
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
         write(new File(root, FileService.getDestinationFolder("b.mp3") + "b.mp3"), 0);
-        MostrarArchivo audio = show(FileService.getDestinationFolder("b.mp3") + "b.mp3", "");
+        ActivityController<MostrarArchivo> audioScreen = show(FileService.getDestinationFolder("b.mp3") + "b.mp3", "");
+        MostrarArchivo audio = audioScreen.get();
         assertEquals(View.VISIBLE, audio.findViewById(R.id.play_audio).getVisibility());
         ImageView play = (ImageView) audio.findViewById(R.id.playAudio);
         play.performClick();
@@ -180,12 +191,23 @@ public class FilesTest {
         play.performClick();
         assertFalse(audio.audioPlaying);
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        // Playing again releases the first player, and leaving the screen the second.
+        Field player = MostrarArchivo.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Thread first = ((SimpleExoPlayer) player.get(audio)).getPlaybackLooper().getThread();
+        play.performClick();
+        first.join(5000);
+        assertFalse(first.isAlive());
+        Thread second = ((SimpleExoPlayer) player.get(audio)).getPlaybackLooper().getThread();
+        audioScreen.destroy();
+        second.join(5000);
+        assertFalse(second.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void theViewerSplitsATextMessageAtItsFirstColonAndToastsForAMissingFile() {
-        MostrarArchivo text = show("", "Ana: at 10:30");
+        MostrarArchivo text = show("", "Ana: at 10:30").get();
         assertEquals("Ana", ((TextView) text.findViewById(R.id.ttitulo1)).getText().toString());
         assertEquals(" at 10:30", ((TextView) text.findViewById(R.id.ttitulo2)).getText().toString());
 
