@@ -125,8 +125,8 @@ public class SeleccionarCarpetas extends Activity {
                     if( shownFolders.get( i ).path.equals( path ) ) proportionalIndex = i;
                 }
                 // addFolder prepends, so the order flips and the clicked folder at index k lands
-                // at size-1-k. With 5 shown and the click at index 1, diff is 4.
-                int diff = shownFolders.size() - proportionalIndex;
+                // at size-1-k. With 5 shown and the click at index 1, diff is 3.
+                int diff = shownFolders.size() - 1 - proportionalIndex;
                 if( diff < 0 ) diff *= -1;
                 setupRecycler( diff );
             }
@@ -134,8 +134,9 @@ public class SeleccionarCarpetas extends Activity {
         adapter = new FolderAdapter( shownFolders, context, progressListener );
         recyclerView.setAdapter( adapter );
         recyclerView.setItemAnimator( new DefaultItemAnimator() );
-        // Inside this thread shownFolders is only changed in place, so it stays the list object
-        // given to FolderAdapter above.
+        // shownFolders is only changed in place on the UI thread, so it stays the list object
+        // given to FolderAdapter above. The thread reads a copy taken here.
+        final ArrayList<FolderItem> folders = new ArrayList<>( shownFolders );
         new Thread( new Runnable() {
             @Override
             public void run() {
@@ -154,7 +155,7 @@ public class SeleccionarCarpetas extends Activity {
                         }
                     } );
                 }
-                for( int i = 0; i < shownFolders.size(); i++) addFolder( shownFolders.get( i ) );
+                for( int i = 0; i < folders.size(); i++) addFolder( folders.get( i ) );
                 runOnUiThread( new Runnable() {
                     @Override
                     public void run() {

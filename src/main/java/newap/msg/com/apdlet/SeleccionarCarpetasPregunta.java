@@ -132,10 +132,16 @@ public class SeleccionarCarpetasPregunta extends Activity {
                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 123 );
     }
 
+    /**
+     * The permission result and the resume that follows it both ask, so a dialog still showing is
+     * kept rather than shown twice.
+     */
+    AlertDialog permissionDialog;
     void showPermissionDialog(){
         try {
-            AlertDialog dialog = createDialog();
-            dialog.show();
+            if( permissionDialog != null && permissionDialog.isShowing() ) return;
+            permissionDialog = createDialog();
+            permissionDialog.show();
         } catch (Exception e) {}
     }
 
@@ -194,8 +200,10 @@ public class SeleccionarCarpetasPregunta extends Activity {
                 showPermissionDialog();
             }
         } else {
-            // Denial only logs. step keeps its value, so the next onResume runs advance again.
+            // Denial ends the flow until accept is pressed again, so the resume that follows does
+            // not ask again.
             android.util.Log.e( "value", "Permission Denied, You cannot use local drive ." );
+            step = 0;
         }
     }
 

@@ -43,7 +43,7 @@ public class SeleccionarGuardado extends Activity {
             public void onStopTrackingTouch(SeekBar mSeekBar) {
                 // The value is stored only when a drag ends, once per gesture rather than on every
                 // step.
-                Prefs.setDays( progress, SeleccionarGuardado.this );
+                Prefs.setDays( 1+mSeekBar.getProgress(), SeleccionarGuardado.this );
             }
         } );
 

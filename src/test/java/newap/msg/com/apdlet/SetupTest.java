@@ -2,6 +2,7 @@ package newap.msg.com.apdlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +55,16 @@ public class SetupTest {
     }
 
     @Test
-    public void theFolderQuestionsCancelEndsSetupOnTheMainScreen() {
-        SeleccionarCarpetasPregunta question = Robolectric.buildActivity(SeleccionarCarpetasPregunta.class).setup().get();
+    public void theFolderQuestionAsksOnceWhenStorageIsDeniedAndItsCancelEndsSetupOnTheMainScreen() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SeleccionarCarpetasPregunta> screen = Robolectric.buildActivity(SeleccionarCarpetasPregunta.class).setup();
+        SeleccionarCarpetasPregunta question = screen.get();
+        question.findViewById(R.id.baceptar).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(question).getLastRequestedPermission();
+        question.onRequestPermissionsResult(123, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        screen.pause().resume();
+        assertSame(asked, shadowOf(question).getLastRequestedPermission());
+
         question.findViewById(R.id.bcancelar).performClick();
         assertEquals(1, Prefs.getIntPref("INSTALACION", 0, app));
         assertEquals(FragmentoPrincipal.class.getName(), next(question));
@@ -62,6 +74,9 @@ public class SetupTest {
     public void keepSettingsStoreTheDaysAndTypesThenOpenTheMainScreen() {
         SeleccionarGuardado keep = Robolectric.buildActivity(SeleccionarGuardado.class).setup().get();
         SeekBar days = (SeekBar) keep.findViewById(R.id.simpleSeekBar);
+        // A touch that does not move the thumb keeps the 3 days shown.
+        shadowOf(days).getOnSeekBarChangeListener().onStopTrackingTouch(days);
+        assertEquals(3 * 24 * 3600 * 1000L, Prefs.getDays(app));
         days.setProgress(4);
         shadowOf(days).getOnSeekBarChangeListener().onStopTrackingTouch(days);
         assertEquals(5 * 24 * 3600 * 1000L, Prefs.getDays(app));
