@@ -42,6 +42,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class AppMessagesFragment extends android.support.v4.app.Fragment {
     ArrayList<FileEntry> messages = new ArrayList<>();
@@ -73,6 +75,11 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
     MediaPlayer mediaPlayer =null;
     boolean ready=false;
     boolean isPlaying=false;
+    GestureItemListener itemTouchListener;
+    /**
+     * Loads run one after another, so the clear and add posts of two loads never interleave.
+     */
+    private final ExecutorService loader = Executors.newSingleThreadExecutor();
 
     public static void shareMessage(String title, String message, Context context) {
         // The "%mensaje" placeholder in the localized text is replaced with the message body.
@@ -219,8 +226,8 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Each call rebuilds the layout manager and adapter and reloads from the database on a new
-     * thread. It runs on view creation, on every swipe refresh and on every filter change.
+     * Each call rebuilds the layout manager and adapter and reloads from the database on the
+     * loader thread. It runs on view creation, on every swipe refresh and on every filter change.
      */
     void loadMessages(){
         recyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
@@ -231,7 +238,9 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        recyclerView.addOnItemTouchListener(new GestureItemListener(context, new GestureItemListener.OnItemClickListener() {
+        // The tap listener of an earlier load is replaced, so one tap opens one message.
+        recyclerView.removeOnItemTouchListener(itemTouchListener);
+        itemTouchListener = new GestureItemListener(context, new GestureItemListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
                 // position indexes messages, which holds the filtered, reversed list currently
@@ -239,9 +248,10 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
                 final FileEntry m = messages.get(position);
                 showMessage(m);
             }
-        }));
+        });
+        recyclerView.addOnItemTouchListener(itemTouchListener);
 
-        new Thread(new Runnable() {
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 final ArrayList <FileEntry> l= new MessageStore(true,appEntry.packageName,context).loadMessages();
@@ -368,8 +378,8 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
                     }
                 });
             }
-        }).start();
-        // This runs right after the load thread starts, so a refresh or a filter change always
+        });
+        // This runs right after the load is queued, so a refresh or a filter change always
         // closes an open message detail.
         hideView((LinearLayout)rootView.findViewById(R.id.general));
     }
@@ -529,6 +539,19 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
     }
     public void hideView(View v){
         v.setVisibility(View.GONE);
+    }
+
+    /**
+     * The receiver, registered once per instance, would keep this fragment and its views alive.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            context.unregisterReceiver(backReceiver);
+        }catch (Exception e){
+        }
+        loader.shutdown();
+        super.onDestroy();
     }
     public void setAppEntry(Prefs.AppEntry entry){
         appEntry=entry;

@@ -422,6 +422,19 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
     }
 
 
+    /**
+     * The receiver, registered once per instance, would keep this fragment and its views alive.
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+
     private class BackReceiver extends BroadcastReceiver {
 
         @Override

@@ -184,6 +184,8 @@ public class MainScreenTest {
         assertEquals(List.of(" two"), rowTexts(history, R.id.mensaje));
 
         tap(history.getChildAt(0));
+        // One tap after a reload opens the message once: the interstitial counter moved by one.
+        assertEquals(1231, ((AppMessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.contenedor)).notifyCounter);
         View panel = main.findViewById(R.id.general);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Bob: two", ((TextView) main.findViewById(R.id.tmensaje)).getText().toString());
