@@ -579,8 +579,7 @@ public class FileService extends Service {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Color.com.whats_removed");
                 builder.setContentTitle("service")
                         .setSmallIcon(R.drawable.transparente)
-                        .setPriority(-2)
-                        .build();
+                        .setPriority(-2);
                 // On API 26+ this must follow startForegroundService promptly, so it runs on the
                 // main thread rather than after the folder scan.
                 startForeground(100, builder.build());
