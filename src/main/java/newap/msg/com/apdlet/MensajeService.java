@@ -28,27 +28,27 @@ import java.util.concurrent.TimeUnit;
 public class MensajeService extends Service {
 
 	public static class ParsedResult{
-		ArrayList<String> names;
-		ArrayList<String> messages;
-		ParsedResult(ArrayList<String> names, ArrayList<String> messages){
-			this.names = names;
-			this.messages = messages;
+		ArrayList<String> groupedLines;
+		ArrayList<String> rawLines;
+		ParsedResult(ArrayList<String> groupedLines, ArrayList<String> rawLines){
+			this.groupedLines = groupedLines;
+			this.rawLines = rawLines;
 		}
 	}
 
 	/**
 	 * Parses on the caller's thread. The grouped list goes in "NOTIFICACION" and the raw lines in
-	 * "NOTIFICACION_DESORDENADAS", and the grouped list becomes L in processNotifications. Failure
+	 * "NOTIFICACION_DESORDENADAS", and the grouped list becomes lines in processNotifications. Failure
 	 * to start the service is swallowed.
 	 */
-	static void forwardNotification(StatusBarNotification mım, Context context) {
-		Intent videoIntent = new Intent(context, MensajeService.class);
-		ParsedResult parsedResult= parseNotification(mım, context);
-		videoIntent.putExtra("NOTIFICACION", parsedResult.names);
-		videoIntent.putExtra("NOTIFICACION_DESORDENADAS", parsedResult.messages);
-		videoIntent.putExtra("APP", mım.getPackageName());
+	static void forwardNotification(StatusBarNotification sbn, Context context) {
+		Intent serviceIntent = new Intent(context, MensajeService.class);
+		ParsedResult parsedResult= parseNotification(sbn, context);
+		serviceIntent.putExtra("NOTIFICACION", parsedResult.groupedLines);
+		serviceIntent.putExtra("NOTIFICACION_DESORDENADAS", parsedResult.rawLines);
+		serviceIntent.putExtra("APP", sbn.getPackageName());
 		try {
-			context.getApplicationContext().startService(videoIntent);
+			context.getApplicationContext().startService(serviceIntent);
 		}catch(Exception e){
 	
 		}
@@ -77,7 +77,7 @@ public class MensajeService extends Service {
 					.setContentText(message)
 					.setSmallIcon(R.drawable.notificacion)
 					.setWhen(System.currentTimeMillis())
-					.setPriority(0)
+					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setContentIntent(pendingIntent).build();
 			
 			NotificationManagerCompat nm = NotificationManagerCompat.from(ctx);
@@ -127,14 +127,14 @@ public class MensajeService extends Service {
 	 * title gives an author. It tries the text lines first, then big text on API 21 and up, then
 	 * plain text.
 	 */
-	public static ParsedResult parseNotification(StatusBarNotification mım, Context context) {
+	public static ParsedResult parseNotification(StatusBarNotification sbn, Context context) {
 
 		ArrayList<String> message_list = new ArrayList<String>();
 
 		String notification_author = "";
 		try {
 			notification_author =
-					mım.getNotification().extras.getString(Notification.EXTRA_TITLE);
+					sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
 		}catch(Exception e){
 
 		}
@@ -159,7 +159,7 @@ public class MensajeService extends Service {
 
 		Log.debug("TITULO", "="+notification_author);
 
-		CharSequence[] es =  mım.getNotification().extras.getCharSequenceArray("android.textLines");
+		CharSequence[] es =  sbn.getNotification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 
 		if (es != null && es.length > 0){
 			//Tenemos muchos mensajes
@@ -172,22 +172,22 @@ public class MensajeService extends Service {
 					// A line without ": " is prefixed with the raw notification title as its
 					// sender.
 					if (!the_text.contains(": ")){
-						Log.debug("C2", "="+mım.getNotification().extras.getString(Notification.EXTRA_TITLE));
-						the_text = mım.getNotification().extras.getString(Notification.EXTRA_TITLE)+": "+the_text;
+						Log.debug("C2", "="+sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
+						the_text = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE)+": "+the_text;
 					}
 					Log.debug("C1PO", the_text);
-					String descargar_nombre = "";
+					String tagged = "";
 					// Inserts " @ author" before the first colon only, so "Ana: hi at 10:30" with author
 					// "G" becomes "Ana @ G: hi at 10:30". Lines that already contain the author are
 					// left as they are.
 					if (notification_author.length() > 0 && !the_text.contains(notification_author)){
 						for (int i_ = 0; i_ < the_text.length();i_++){
 							if (i_ == the_text.indexOf(':'))
-								descargar_nombre += " @ "+notification_author+"";
+								tagged += " @ "+notification_author+"";
 
-							descargar_nombre += ""+the_text.charAt(i_);
+							tagged += ""+the_text.charAt(i_);
 						}
-						the_text = descargar_nombre;
+						the_text = tagged;
 					}
 
 					message_list.add(the_text);
@@ -196,17 +196,17 @@ public class MensajeService extends Service {
 			}
 		}
 		// Big text may be a SpannableString or a plain String, so both reads are tried.
-		if (message_list.size() == 0 && Build.VERSION.SDK_INT >= 21){
+		if (message_list.size() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			String bignotification = null;
 			try {
 				bignotification = 
-						((SpannableString)mım.getNotification().extras.get(Notification.EXTRA_BIG_TEXT)).toString();
+						((SpannableString)sbn.getNotification().extras.get(Notification.EXTRA_BIG_TEXT)).toString();
 			}catch(Exception e){
 			}
 			if (bignotification == null || bignotification.length() == 0){
 				try {
 					bignotification =
-							mım.getNotification().extras.getString(Notification.EXTRA_BIG_TEXT);
+							sbn.getNotification().extras.getString(Notification.EXTRA_BIG_TEXT);
 				}catch(Exception e){
 				}
 			}
@@ -214,18 +214,18 @@ public class MensajeService extends Service {
 				try {
 					Log.debug("C0PX", bignotification);
 					if (!bignotification.contains(": ")){
-						bignotification = mım.getNotification().extras.getString(Notification.EXTRA_TITLE)+": "+bignotification;
+						bignotification = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE)+": "+bignotification;
 					}
 					Log.debug("C2PX", bignotification);
-					String descargar_nombre = "";
+					String tagged = "";
 					if (notification_author.length() > 0 && !bignotification.contains(notification_author)){
 						for (int i_ = 0; i_ < bignotification.length();i_++){
 							if (i_ == bignotification.indexOf(':'))
-								descargar_nombre += " @ "+notification_author+""+bignotification.charAt(i_);
+								tagged += " @ "+notification_author+""+bignotification.charAt(i_);
 							else
-								descargar_nombre +=  ""+bignotification.charAt(i_);
+								tagged +=  ""+bignotification.charAt(i_);
 						}
-						bignotification = descargar_nombre;
+						bignotification = tagged;
 					}
 
 					message_list.add(bignotification);
@@ -235,18 +235,18 @@ public class MensajeService extends Service {
 			}
 		}
 		if (message_list.size() == 0){
-			CharSequence text = mım.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+			CharSequence text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
 			String notification = text == null ? null : text.toString();
 			if (notification != null){
-				String descargar_nombre = "";
+				String tagged = "";
 				if (notification_author.length() > 0 && !notification.contains(notification_author)){
 					for (int i_ = 0; i_ < notification.length();i_++){
 						if (i_ == notification.indexOf(':'))
-							descargar_nombre += " @ "+notification_author+""+notification.charAt(i_);
+							tagged += " @ "+notification_author+""+notification.charAt(i_);
 						else
-							descargar_nombre += ""+notification.charAt(i_);
+							tagged += ""+notification.charAt(i_);
 					}					
-					notification = descargar_nombre;
+					notification = tagged;
 				}
 				message_list.add(notification);
 				Log.debug("NUI7O3", notification);
@@ -256,7 +256,7 @@ public class MensajeService extends Service {
 
 
 
-		ArrayList<ParsedLine> cosa = new ArrayList<ParsedLine>();
+		ArrayList<ParsedLine> parsedLines = new ArrayList<ParsedLine>();
 		for (int j_ = 0; j_ < message_list.size();j_++){
 
 			String sender = "";
@@ -276,32 +276,32 @@ public class MensajeService extends Service {
 			}
 
 
-			cosa.add(new ParsedLine(sender.trim(), content.trim()));
+			parsedLines.add(new ParsedLine(sender.trim(), content.trim()));
 		}
 
 		// Groups lines by base sender name in first-seen order, so each sender's lines sit
-		// together in nonsort as "sender: text".
-		ArrayList<String> varGradeAvg = new ArrayList<String>();
-		ArrayList<String> nonsort = new ArrayList<String>();
+		// together in grouped as "sender: text".
+		ArrayList<String> baseNames = new ArrayList<String>();
+		ArrayList<String> grouped = new ArrayList<String>();
 
-		for (int ech = 0; ech < cosa.size();ech++){
+		for (int i = 0; i < parsedLines.size();i++){
 			boolean push = true;
-			for (int chr = 0; chr < varGradeAvg.size();chr++){
-				if (varGradeAvg.get(chr).equals(cosa.get(ech).getBaseName()))
+			for (int j = 0; j < baseNames.size();j++){
+				if (baseNames.get(j).equals(parsedLines.get(i).getBaseName()))
 					push = false;
 			}
 			if (push){
-				varGradeAvg.add(cosa.get(ech).getBaseName());
-				for (int chr = 0; chr < cosa.size();chr++){
-					if (cosa.get(ech).getBaseName().equals(cosa.get(chr).getBaseName())){
-						nonsort.add(""+cosa.get(chr).sender+": "+cosa.get(chr).text);
+				baseNames.add(parsedLines.get(i).getBaseName());
+				for (int j = 0; j < parsedLines.size();j++){
+					if (parsedLines.get(i).getBaseName().equals(parsedLines.get(j).getBaseName())){
+						grouped.add(""+parsedLines.get(j).sender+": "+parsedLines.get(j).text);
 					}
 				}
 
 			}
 		}
 
-		return new ParsedResult(nonsort, message_list);
+		return new ParsedResult(grouped, message_list);
 	}
 
 	public static boolean hasWriteStoragePermission(Context ctx){
@@ -366,43 +366,43 @@ public class MensajeService extends Service {
 	 * When the lengths match and the list is not a one-step shift, each differing slot is checked
 	 * with classifyMessage. If it passes, the stored old text goes to the "FEED_BORRADO" store and
 	 * a notice is posted. Otherwise the newest line is added to the history store. Either way the
-	 * per-package list is then replaced by L.
+	 * per-package list is then replaced by lines.
 	 */
-	void processNotifications(String pkg, ArrayList<String> NOU, ArrayList<String> L, Context ctx){
-		MessageStore sI = new MessageStore(false, pkg,this);
+	void processNotifications(String pkg, ArrayList<String> rawLines, ArrayList<String> lines, Context ctx){
+		MessageStore currentStore = new MessageStore(false, pkg,this);
 
-		ArrayList<FileEntry> C = sI.loadMessages();
-		sI.close();
+		ArrayList<FileEntry> stored = currentStore.loadMessages();
+		currentStore.close();
 
-		if (C.size() == L.size() && !isSameAsLast(C, L)){//If there are deleted messages insert them as change notifications
+		if (stored.size() == lines.size() && !isSameAsLast(stored, lines)){//If there are deleted messages insert them as change notifications
 
-			for (int i_ = 0; i_ < C.size();i_++){
+			for (int i_ = 0; i_ < stored.size();i_++){
 
-				if (!C.get(i_).message.equals(L.get(i_))){
-					if (MachineLearning.classifyMessage(pkg, L.get(i_)) >= 5) {
-						C.get(i_).setTime(""+System.currentTimeMillis());
-						C.get(i_).setArtist("");
-						C.get(i_).setInfo(pkg);
+				if (!stored.get(i_).message.equals(lines.get(i_))){
+					if (MachineLearning.classifyMessage(pkg, lines.get(i_)) >= 5) {
+						stored.get(i_).setTime(""+System.currentTimeMillis());
+						stored.get(i_).setArtist("");
+						stored.get(i_).setInfo(pkg);
 
-						MessageStore sZ = new MessageStore(false,"FEED_BORRADO",this);
-						sZ.insertMessage(C.get(i_));
+						MessageStore feedStore = new MessageStore(false,"FEED_BORRADO",this);
+						feedStore.insertMessage(stored.get(i_));
 
-						sZ.close();
-						postNotification(getResources().getString(R.string.notificacion_detectada), C.get(i_).getMessage(), pkg,this);
+						feedStore.close();
+						postNotification(getResources().getString(R.string.notificacion_detectada), stored.get(i_).getMessage(), pkg,this);
 					}
 				}
 			}
-		}else if (L.get(L.size()-1).length() > 0){//Check if this was new, if it was insert it as latest notification
+		}else if (lines.get(lines.size()-1).length() > 0){//Check if this was new, if it was insert it as latest notification
 			try {
-				String ultimoStado = L.get(L.size()-1);
+				String ultimoStado = lines.get(lines.size()-1);
 
 				// The last line is remembered per package so the same line is not stored twice in
 				// a row.
 				if (!Prefs.getStringPref(pkg,"",this).equals(ultimoStado)){
 					Prefs.putStringPref(pkg,ultimoStado,this);
-					MessageStore sZ = new MessageStore(true,pkg,this);
-					sZ.insertMessage(new FileEntry(ultimoStado,"","","",""+System.currentTimeMillis(),2));
-					sZ.close();
+					MessageStore historyStore = new MessageStore(true,pkg,this);
+					historyStore.insertMessage(new FileEntry(ultimoStado,"","","",""+System.currentTimeMillis(),2));
+					historyStore.close();
 				}
 			}catch(Exception e){
 				Log.debug("ULTIMO", "Excepcion"+e.toString());
@@ -410,43 +410,42 @@ public class MensajeService extends Service {
 		}
 		//Just insert into database
 		try {
-			// Clearing and then reinserting keeps the stored list equal to the latest L, with
+			// Clearing and then reinserting keeps the stored list equal to the latest lines, with
 			// every entry of type 0.
-			MessageStore sZ = new MessageStore(false,pkg,this);
-			sZ.clearMessages();
-			sZ.close();
+			MessageStore oldStore = new MessageStore(false,pkg,this);
+			oldStore.clearMessages();
+			oldStore.close();
 		}catch(Exception e){
 			
 		}
 		
-		MessageStore nsI = new MessageStore(false, pkg,this);
+		MessageStore newStore = new MessageStore(false, pkg,this);
 
-		for (int i_ = 0; i_ < L.size();i_++){
-			nsI.insertMessage(new FileEntry(L.get(i_),"","","",""+System.currentTimeMillis(),0));
+		for (int i_ = 0; i_ < lines.size();i_++){
+			newStore.insertMessage(new FileEntry(lines.get(i_),"","","",""+System.currentTimeMillis(),0));
 		}
 
-		nsI.close();
+		newStore.close();
 
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try{
-			ArrayList<String> L = null;
-			ArrayList<String> NOU = null;
+			ArrayList<String> lines = null;
+			ArrayList<String> rawLines = null;
 			String pkg = null;
 			try {
-				L = intent.getStringArrayListExtra("NOTIFICACION");
-				NOU = intent.getStringArrayListExtra("NOTIFICACION_DESORDENADAS");
+				lines = intent.getStringArrayListExtra("NOTIFICACION");
+				rawLines = intent.getStringArrayListExtra("NOTIFICACION_DESORDENADAS");
 				pkg = intent.getStringExtra("APP");
 			}catch(Exception e){
 
 			}
-			if (L != null){
+			if (lines != null){
 				final String app = pkg;
-				final ArrayList<String> messages = L;
-				final ArrayList<String> names = NOU;
-				final MensajeService service = this;
+				final ArrayList<String> grouped = lines;
+				final ArrayList<String> raw = rawLines;
 
 				// Each start command gets its own thread, and the service returns at once.
 				new Thread(new Runnable() {
@@ -460,7 +459,7 @@ public class MensajeService extends Service {
 							}catch(Exception e){
 							}
 							try {
-								MensajeService.this.processNotifications(app, names, messages, service);
+								MensajeService.this.processNotifications(app, raw, grouped, MensajeService.this);
 								if (acquired) MensajeService.this.lock.release();
 							}catch (Exception e){
 								if (acquired) MensajeService.this.lock.release();
@@ -484,13 +483,13 @@ public class MensajeService extends Service {
 	 * entry n-1 ignoring case. For example, stored [a,b,c] against new [b,c,d] is a shift. Lists
 	 * of size 0 or 1 never count as shifted.
 	 */
-	boolean isSameAsLast(ArrayList<FileEntry> C, ArrayList<String> L){
-		if (C.size()!=L.size() )
+	boolean isSameAsLast(ArrayList<FileEntry> stored, ArrayList<String> lines){
+		if (stored.size()!=lines.size() )
 			return false;
-		boolean all_same = C.size() > 1 ? true : false;
+		boolean all_same = stored.size() > 1;
 		//Each stored message is compared with the previous position of the new list
-		for (int n_ = 1; n_ < C.size();n_ += 1){
-			if (!C.get(n_).message.equalsIgnoreCase(L.get(n_-1)))
+		for (int n_ = 1; n_ < stored.size();n_ += 1){
+			if (!stored.get(n_).message.equalsIgnoreCase(lines.get(n_-1)))
 				all_same = false;
 		}
 		return all_same;

@@ -121,13 +121,13 @@ public class MessagesTest {
     @Test
     public void parseNotificationTagsTheAuthorAndGroupsLinesBySender() {
         MensajeService.ParsedResult group = MensajeService.parseNotification(notification(APP, "Team", "Ana: hi at 10:30", "Bob: yo"), app);
-        assertEquals(Arrays.asList("Team: Ana: hi at 10:30", "Team: Bob: yo"), group.names);
-        assertEquals(Arrays.asList("Ana @ Team: hi at 10:30", "Bob @ Team: yo"), group.messages);
+        assertEquals(Arrays.asList("Team: Ana: hi at 10:30", "Team: Bob: yo"), group.groupedLines);
+        assertEquals(Arrays.asList("Ana @ Team: hi at 10:30", "Bob @ Team: yo"), group.rawLines);
 
         // A "WhatsApp" title carries no author; lines group by sender, "(n)" counters aside.
         MensajeService.ParsedResult chats = MensajeService.parseNotification(
                 notification(APP, "WhatsApp", "Ana (2): hi", "Bob: yo", "Ana (3): again", "no colon"), app);
-        assertEquals(Arrays.asList("Ana (2): hi", "Ana (3): again", "Bob: yo", "WhatsApp: no colon"), chats.names);
+        assertEquals(Arrays.asList("Ana (2): hi", "Ana (3): again", "Bob: yo", "WhatsApp: no colon"), chats.groupedLines);
     }
 
     @Test
