@@ -128,7 +128,7 @@ public class MostrarArchivo extends Activity  {
 
         // This drops the doubled slash that appears when the path starts with "/". For example,
         // "/sdcard/" + "/x/a.jpg" becomes "/sdcard/x/a.jpg".
-        final String fullPath =(Environment.getExternalStorageDirectory().toString()+ direccion.toString()).replace("//", "/");
+        final String fullPath =(Environment.getExternalStorageDirectory().toString()+ direccion).replace("//", "/");
         stopPlayers();
         playImageLayout.setVisibility(View.VISIBLE);
         ImageView view = (ImageView) findViewById(R.id.playImagen);
@@ -144,7 +144,7 @@ public class MostrarArchivo extends Activity  {
     }
 
     void showAudio(String direccion) {
-        final String fullPath = (Environment.getExternalStorageDirectory().toString() + direccion.toString()).replace("//", "/");
+        final String fullPath = (Environment.getExternalStorageDirectory().toString() + direccion).replace("//", "/");
         stopPlayers();
         playAudioLayout.setVisibility(View.VISIBLE);
         audioButton = (ImageView) findViewById(R.id.playAudio);
@@ -160,14 +160,14 @@ public class MostrarArchivo extends Activity  {
                     audioPlaying = true;
                     if (player != null) player.release();
                     audioButton.setImageResource(R.drawable.ic_stop);
-                    dataSourceFactory = new DefaultBandwidthMeter();
+                    playerBandwidthMeter = new DefaultBandwidthMeter();
                     extractorsFactory = new DefaultExtractorsFactory();
-                    upstreamFactory = new AdaptiveTrackSelection.Factory();
-                    cacheDataSourceFactory = new DefaultTrackSelector(context, upstreamFactory);
+                    trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                    trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
                     bandwidthMeter = new DefaultBandwidthMeter();
                     mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "WhatsRemoved"), bandwidthMeter);
                     mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(fullPath)));
-                    player = new SimpleExoPlayer.Builder(context).setTrackSelector(cacheDataSourceFactory).setBandwidthMeter(dataSourceFactory).build();
+                    player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setBandwidthMeter(playerBandwidthMeter).build();
                     player.prepare(mediaSource);
                     player.addListener(playerListener);
                     player.setPlayWhenReady(true);
@@ -182,7 +182,7 @@ public class MostrarArchivo extends Activity  {
     }
 
     void showVideo(String direccion) {
-        final String fullPath = (Environment.getExternalStorageDirectory().toString() + direccion.toString()).replace("//", "/");
+        final String fullPath = (Environment.getExternalStorageDirectory().toString() + direccion).replace("//", "/");
         stopPlayers();
         playVideoLayout.setVisibility(View.VISIBLE);
         final ImageView playButton = (ImageView) findViewById(R.id.playVideo);
@@ -265,7 +265,7 @@ public class MostrarArchivo extends Activity  {
 
             // File.length() returns 0 both for a missing file and for an empty one, so both cases
             // end up at the toast.
-            File f = new File((Environment.getExternalStorageDirectory().toString() + direccion.toString()).replace("//", "/"));
+            File f = new File((Environment.getExternalStorageDirectory().toString() + direccion).replace("//", "/"));
 
             if (f.length() > 0) {
                 if (FileAdapter.isImage(direccion)) {
@@ -277,7 +277,7 @@ public class MostrarArchivo extends Activity  {
                 } else {
 
                     // Any other type is handed to an outside app to open.
-                    ActividadArchivos.openFile((Environment.getExternalStorageDirectory().toString() + direccion.toString()).replace("//", "/").toString(), context);
+                    ActividadArchivos.openFile((Environment.getExternalStorageDirectory().toString() + direccion).replace("//", "/"), context);
                 }
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.archivo_mal_descargado), Toast.LENGTH_LONG).show();
@@ -286,7 +286,7 @@ public class MostrarArchivo extends Activity  {
             showText(mensaje);
         }
 
-        ((ImageView) findViewById(R.id.tshare)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tshare).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -311,10 +311,10 @@ public class MostrarArchivo extends Activity  {
         super.onDestroy();
     }
 
-    private BandwidthMeter dataSourceFactory ;
+    private BandwidthMeter playerBandwidthMeter ;
     private ExtractorsFactory extractorsFactory;
-    private ExoTrackSelection.Factory upstreamFactory;
-    private TrackSelector cacheDataSourceFactory;
+    private ExoTrackSelection.Factory trackSelectionFactory;
+    private TrackSelector trackSelector;
     private DefaultBandwidthMeter bandwidthMeter;
     private DataSource.Factory mediaDataSourceFactory;
     private MediaSource mediaSource;
@@ -357,14 +357,14 @@ public class MostrarArchivo extends Activity  {
 
         }
 
-        // Only states 3 and 4 change the audio button. Every other state leaves it as it is.
+        // Only READY and ENDED change the audio button. Every other state leaves it as it is.
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 audioButton.setImageResource(R.drawable.ic_stop);
                 audioPlaying = true;
             }
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 audioButton.setImageResource(R.drawable.ic_play);
                 audioPlaying = false;
             }
