@@ -71,7 +71,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
     public Prefs.AppEntry appEntry=new Prefs.AppEntry("",0);
     public String appName="";
     boolean loaded=false;
-    int notifyCounter=1230;
+    int openCounter=1230;
     MediaPlayer mediaPlayer =null;
     boolean ready=false;
     boolean isPlaying=false;
@@ -125,8 +125,8 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
             appIcon=new AppCatalog(context).getAppIcon(appEntry.packageName);
             imageView.setImageDrawable(appIcon);
 
-            TextView textView14=(TextView)rootView.findViewById(R.id.textView14);
-            textView14.setText(appName);
+            TextView appNameText=(TextView)rootView.findViewById(R.id.textView14);
+            appNameText.setText(appName);
 
             final Switch switchApp=(Switch)rootView.findViewById(R.id.switch_notificaciones);
             switchApp.setChecked(appEntry.isNotifying());
@@ -172,7 +172,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
                             }
                         }
                     };
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, 5);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setMessage(getResources().getString(R.string.quieres_borrar_todo))
                             .setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)
                             .setNegativeButton(getResources().getString(R.string.no), dialogClickListener).show();
@@ -214,7 +214,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
         mainThread.post(new Runnable() {
             @Override
             public void run() {
-                ((RelativeLayout)rootView.findViewById(R.id.estaVacio)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.estaVacio).setVisibility(View.GONE);
                 messages.add(0,newMessage);
                 adapter.notifyDataSetChanged();
             }
@@ -222,7 +222,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
     }
 
     void showEmptyView(){
-        ((RelativeLayout)rootView.findViewById(R.id.estaVacio)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.estaVacio).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -245,8 +245,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
             public void onItemClick(View view, final int position) {
                 // position indexes messages, which holds the filtered, reversed list currently
                 // shown.
-                final FileEntry m = messages.get(position);
-                showMessage(m);
+                showMessage(messages.get(position));
             }
         });
         recyclerView.addOnItemTouchListener(itemTouchListener);
@@ -254,12 +253,12 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
         loader.execute(new Runnable() {
             @Override
             public void run() {
-                final ArrayList <FileEntry> l= new MessageStore(true,appEntry.packageName,context).loadMessages();
+                final ArrayList <FileEntry> stored= new MessageStore(true,appEntry.packageName,context).loadMessages();
                 // Only the first 100 loaded messages feed the sender chips. maxItem becomes
-                // min(100, l.size()), so 3 messages give 3 senders and 250 messages give 100.
+                // min(100, stored.size()), so 3 messages give 3 senders and 250 messages give 100.
                 int maxItem=100;
-                if(l.size()<=maxItem)
-                    maxItem=l.size();
+                if(stored.size()<=maxItem)
+                    maxItem=stored.size();
                 ArrayList<String> senders=new ArrayList<>();
 
                 // The sender is the text before the first ':' of a message
@@ -267,7 +266,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
                     try{
                         // A message with no ':' yields its whole trimmed text as the sender. An
                         // exception skips that message and the scan goes on.
-                        String sender=l.get(i).getMessage().split(":")[0].trim();
+                        String sender=stored.get(i).getMessage().split(":")[0].trim();
                         senders.add(sender);
                     }catch (Exception e){
                     }
@@ -308,15 +307,13 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
                 // B].
                 finalSenders.add(0,getResources().getString(R.string.mostrar_todo));
 
-                final ArrayList<String> finalSenderNames;
-                finalSenderNames = finalSenders;
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         RecyclerView conv_recycler_view = (RecyclerView) rootView.findViewById(R.id.conversaciones);
                         RecyclerView.LayoutManager recyclerLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                         conv_recycler_view.setLayoutManager(recyclerLayoutManager);
-                        filterAdapter=new PhraseAdapter(context,finalSenderNames);
+                        filterAdapter=new PhraseAdapter(context,finalSenders);
                         filterAdapter.setOnItemClickListener(new PhraseAdapter.PhraseClickListener() {
                             @Override
                             public void onItemClick(View view, int position) {
@@ -325,7 +322,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
                                 if(position==0){
                                     senderFilter="";
                                 }else {
-                                    senderFilter=finalSenderNames.get(position);
+                                    senderFilter=finalSenders.get(position);
                                 }
                                 loadMessages();
                             }
@@ -352,10 +349,10 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
 
                 // The filter runs over every loaded message, not just the first 100 used for the
                 // chips. Each addMessage inserts at index 0, so the shown order is the reverse of
-                // l: [m1, m2, m3] becomes [m3, m2, m1].
-                for (int i = 0; i < l.size(); i++) {
-                    if(senderFilter.length()==0||l.get(i).getMessage().split(":")[0].trim().equals(senderFilter)){
-                        addMessage(l.get(i));
+                // stored: [m1, m2, m3] becomes [m3, m2, m1].
+                for (int i = 0; i < stored.size(); i++) {
+                    if(senderFilter.length()==0||stored.get(i).getMessage().split(":")[0].trim().equals(senderFilter)){
+                        addMessage(stored.get(i));
                     }
                 }
                 mainThread.post(new Runnable() {
@@ -371,7 +368,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
                             // The empty view depends on the unfiltered count, so a filter that
                             // matches nothing leaves it hidden. The check is also skipped when
                             // swipeRefresh is null.
-                            if(l.size()==0){
+                            if(stored.size()==0){
                                 showEmptyView();
                             }
                         }
@@ -381,7 +378,7 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
         });
         // This runs right after the load is queued, so a refresh or a filter change always
         // closes an open message detail.
-        hideView((LinearLayout)rootView.findViewById(R.id.general));
+        hideView(rootView.findViewById(R.id.general));
     }
 
     Player.EventListener playerListener = new Player.EventListener() {
@@ -400,15 +397,15 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
 
         }
 
-        // Only states 3 and 4 change the button icon and isPlaying; any other state leaves both
+        // Only READY and ENDED change the button icon and isPlaying; any other state leaves both
         // unchanged.
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            if(playbackState==3){
+            if(playbackState==Player.STATE_READY){
                 playButton.setImageResource(R.drawable.ic_stop);
                 isPlaying=true;
             }
-            if(playbackState==4){
+            if(playbackState==Player.STATE_ENDED){
                 playButton.setImageResource(R.drawable.ic_play);
                 isPlaying=false;
             }
@@ -475,20 +472,20 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
     }
 
     void showMessage(final FileEntry message){
-        // notifyCounter starts at 1230, so the first message opened already passes the threshold
+        // openCounter starts at 1230, so the first message opened already passes the threshold
         // and tries an interstitial. The counter resets to 0 only when an ad is shown, and from
         // there the seventh open (counter 7) tries again. While no ad is shown, the counter keeps
         // growing and every open retries.
-        notifyCounter+=1;
-        if(notifyCounter>6){
+        openCounter+=1;
+        if(openCounter>6){
             boolean adShown=((FragmentoPrincipal)context).tryShowInterstitial();
             if (adShown) {
-                notifyCounter=0;
+                openCounter=0;
             }
         }
-        LinearLayout mView=((LinearLayout)rootView.findViewById(R.id.general));
-        mView.setVisibility(View.VISIBLE);
-        showView(mView);
+        LinearLayout panel=((LinearLayout)rootView.findViewById(R.id.general));
+        panel.setVisibility(View.VISIBLE);
+        showView(panel);
         TextView ttitulo=(TextView)rootView.findViewById(R.id.ttitulo);
         TextView tmensaje=(TextView)rootView.findViewById(R.id.tmensaje);
         hidePlayers();
@@ -533,8 +530,8 @@ public class AppMessagesFragment extends android.support.v4.app.Fragment {
     private class BackReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LinearLayout mView=(LinearLayout)rootView.findViewById(R.id.general);
-            hideView(mView);
+            LinearLayout panel=(LinearLayout)rootView.findViewById(R.id.general);
+            hideView(panel);
         }
     }
     public void hideView(View v){

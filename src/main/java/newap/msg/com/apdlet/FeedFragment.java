@@ -97,16 +97,16 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
         public void onIsLoadingChanged(boolean flag) {
         }
 
-        // Only this callback acts. State 3 shows the stop icon and sets playing; state 4 shows the
+        // Only this callback acts. READY shows the stop icon and sets playing; ENDED shows the
         // play icon and clears it. Any other state leaves both unchanged.
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Toggle the button icon between stop and play depending on the playback state
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 playButton.setImageResource(R.drawable.ic_stop);
                 playing = true;
             }
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 playButton.setImageResource(R.drawable.ic_play);
                 playing = false;
             }
@@ -164,16 +164,16 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                         // Tries the notification-listener settings, then falls back to the
                         // application settings. If every launch fails, the tap does nothing.
                         try {
-                            Intent i3 = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                            FeedFragment.this.startActivity(i3);
+                            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                            FeedFragment.this.startActivity(intent);
                         } catch (Exception e) {
                             try {
-                                Intent i3 = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                                FeedFragment.this.startActivity(i3);
+                                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                                FeedFragment.this.startActivity(intent);
                             } catch (Exception e22) {
                                 try {
-                                    Intent i3 = new Intent("android.settings.APPLICATION_SETTINGS");
-                                    FeedFragment.this.startActivity(i3);
+                                    Intent intent = new Intent("android.settings.APPLICATION_SETTINGS");
+                                    FeedFragment.this.startActivity(intent);
                                 } catch (Exception e3) {
 
                                 }
@@ -229,8 +229,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                     (context, new GestureItemListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
-                            final FileEntry nowPlaying = items.get(position);
-                            openItem(nowPlaying);
+                            openItem(items.get(position));
                         }
                     }));
             // Attached once here, not in loadItems, so a refresh adds no second tap or swipe
@@ -258,9 +257,9 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                                     // A database failure is ignored, so the folder cleanup and the
                                     // restart still run.
                                     try {
-                                        MessageStore nowPlayingDbHelper = new MessageStore(false, "FEED_BORRADO", context);
-                                        nowPlayingDbHelper.clearMessages();
-                                        nowPlayingDbHelper.close();
+                                        MessageStore feedStore = new MessageStore(false, "FEED_BORRADO", context);
+                                        feedStore.clearMessages();
+                                        feedStore.close();
                                     } catch (Exception e) {
                                     }
                                     // Files are touched only when storage permission is held.
@@ -313,7 +312,7 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                             }
                         }
                     };
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setMessage(getResources().getString(R.string.quieres_borrar_todo)).setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)
                             .setNegativeButton(getResources().getString(R.string.no), dialogClickListener).show();
                 }
@@ -366,15 +365,14 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                 }
             } catch (Exception e) {
             }
-            viewHolder.getAdapterPosition();
             // Removes from the list before the adapter is told, then deletes the database row. The
             // Snackbar only reports the deletion.
             items.remove(viewHolder.getAdapterPosition());
             adapter.notifyDataSetChanged();
-            MessageStore nowPlayingDbHelper = new MessageStore(false, "FEED_BORRADO", context);
-            nowPlayingDbHelper.deleteMessage(itemBackup);
+            MessageStore feedStore = new MessageStore(false, "FEED_BORRADO", context);
+            feedStore.deleteMessage(itemBackup);
             Snackbar snackbar =
-                    Snackbar.make((RelativeLayout) rootView.findViewById(R.id.coordinatorlayout),
+                    Snackbar.make(rootView.findViewById(R.id.coordinatorlayout),
                             getResources().getString(R.string.elemento_borrado),
                             Snackbar.LENGTH_LONG);
             snackbar.show();
@@ -472,8 +470,8 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MessageStore nowPlayingDbHelper = new MessageStore(false, "FEED_BORRADO", context);
-                final ArrayList<FileEntry> messages = nowPlayingDbHelper.loadMessages();
+                MessageStore feedStore = new MessageStore(false, "FEED_BORRADO", context);
+                final ArrayList<FileEntry> messages = feedStore.loadMessages();
                 // The clear is issued before any addItem, so a reload does not keep rows from the
                 // previous load.
                 mainThread.post(new Runnable() {
@@ -496,17 +494,13 @@ public class FeedFragment extends android.support.v4.app.Fragment implements Swi
                 for (int i = 0; i < messages.size(); i++) {
                     addItem(messages.get(i));
                 }
-                boolean hasMessages = false;
-                if (messages.size() > 0) {
-                    hasMessages = true;
-                }
-                final boolean hasMessages2 = hasMessages;
+                final boolean hasMessages = messages.size() > 0;
                 // Runs after the additions have been handed off. An empty result shows the empty
                 // state, but only when refreshLayout exists.
                 mainThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (hasMessages2) {
+                        if (hasMessages) {
                             markLoaded();
                         }
                         if (refreshLayout != null) {

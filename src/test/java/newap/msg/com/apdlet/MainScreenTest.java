@@ -185,7 +185,7 @@ public class MainScreenTest {
 
         tap(history.getChildAt(0));
         // One tap after a reload opens the message once: the interstitial counter moved by one.
-        assertEquals(1231, ((AppMessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.contenedor)).notifyCounter);
+        assertEquals(1231, ((AppMessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.contenedor)).openCounter);
         View panel = main.findViewById(R.id.general);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("Bob: two", ((TextView) main.findViewById(R.id.tmensaje)).getText().toString());
