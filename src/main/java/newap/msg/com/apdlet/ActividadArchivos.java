@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 
 /**
  * Lists the files of one folder under external storage. The folder comes from Prefs, not from
@@ -53,7 +51,7 @@ public class ActividadArchivos extends Activity {
 		if(folderPath.trim().length()==0){
 			onBackPressed();
 		}
-		((ImageView)findViewById(R.id.volver)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.volver).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -61,18 +59,18 @@ public class ActividadArchivos extends Activity {
 		});
 		// Builds the title from the path. For example, "/Docs/Img/" becomes "Docs/Img", which is
 		// shown as "Docs, Img".
-		String mesa=folderPath;
+		String title=folderPath;
 		try {
 			// Drop the first and last character of the path
 			String sinExtremos="";
-			for(int x=1;x<mesa.length()-1;x++){
-				sinExtremos+=mesa.charAt(x);
+			for(int x=1;x<title.length()-1;x++){
+				sinExtremos+=title.charAt(x);
 			}
-			mesa=sinExtremos;
+			title=sinExtremos;
 		}catch(Exception e){
 			onBackPressed();
 		}
-		((TextView)findViewById(R.id.nombre)).setText(mesa.replace("/",", "));
+		((TextView)findViewById(R.id.nombre)).setText(title.replace("/",", "));
 
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
 		refreshLayout.setColorSchemeResources(R.color.refresh_progress_1,
@@ -88,7 +86,7 @@ public class ActividadArchivos extends Activity {
 		items.clear();
 		loadFiles();
 
-		((RelativeLayout)findViewById(R.id.borrar)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.borrar).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -118,7 +116,7 @@ public class ActividadArchivos extends Activity {
 					}
 				};
 
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, 5);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				builder.setMessage(getResources().getString(R.string.quieres_borrar_todo)).setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)
 						.setNegativeButton(getResources().getString(R.string.no), dialogClickListener).show();
 			}
@@ -166,7 +164,6 @@ public class ActividadArchivos extends Activity {
 			recyclerView.setAdapter(adapter);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-			final LinearLayout general=((LinearLayout) findViewById(R.id.general));
 
 			new Thread(new Runnable() {
 				@Override
@@ -184,7 +181,7 @@ public class ActividadArchivos extends Activity {
 					for (int x = 0; x < files.length; x++) {
 						// Any name containing ".nomedia" is skipped, not just an exact match.
 						if (!files[x].getName().contains(".nomedia")) {
-							orden.add(new FileEntry("", "", files[x].getName(), "", new Date(files[x].lastModified()).getTime() + "", 0));
+							orden.add(new FileEntry("", "", files[x].getName(), "", files[x].lastModified() + "", 0));
 						}
 					}
 				}
@@ -270,7 +267,7 @@ public class ActividadArchivos extends Activity {
 
 		@Override
 		public void onBindViewHolder(ItemAdapter.ItemHolder v, int i) {
-			bindHolder((ItemHolder)v,i);
+			bindHolder(v,i);
 		}
 
 		// Returns the Total Count of the items in the Array
@@ -322,7 +319,7 @@ public class ActividadArchivos extends Activity {
 			}
 		}
 		public void bindHolder(final ItemHolder holder, int position) {
-			final FileEntry x = items.get(position);
+			final FileEntry item = items.get(position);
 			try {
 				// Only the last item shows spaceView.
 				if (position == items.size() - 1) {
@@ -336,28 +333,28 @@ public class ActividadArchivos extends Activity {
 			if(holder.task!=null){
 				holder.task.cancel(true);
 			}
-			if (isImage(x.getName())) {
+			if (isImage(item.getName())) {
 				holder.imageView.setVisibility(View.VISIBLE);
 				holder.colorBox.setVisibility(View.GONE);
 
 				// A placeholder icon is shown until the thumbnail task sets the image.
 				holder.imageView.setImageResource(R.drawable.icono);
-				Uri myUri = Uri.parse(new File(Environment.getExternalStorageDirectory().toString() + folderPath + x.getName()).toString());
+				Uri myUri = Uri.parse(new File(Environment.getExternalStorageDirectory().toString() + folderPath + item.getName()).toString());
 				holder.task = new ImageLoadTask2(holder.imageView,context);
 				holder.task.execute(myUri);
 			} else {
 				// INVISIBLE rather than GONE keeps the image's space in the cell layout.
 				holder.imageView.setVisibility(View.INVISIBLE);
 				holder.colorBox.setVisibility(View.VISIBLE);
-				holder.colorBox.setBackgroundColor(colorForExtension(getExtension(x.getName())));
-				holder.extensionText.setText(getExtension(x.getName()));
+				holder.colorBox.setBackgroundColor(colorForExtension(getExtension(item.getName())));
+				holder.extensionText.setText(getExtension(item.getName()));
 			}
 			// The listener is replaced on every bind so that it shares the file currently bound,
 			// not the recycled one.
 			holder.shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					shareFile(Environment.getExternalStorageDirectory().toString() + folderPath + x.getName(), ActividadArchivos.this.context);
+					shareFile(Environment.getExternalStorageDirectory().toString() + folderPath + item.getName(), ActividadArchivos.this.context);
 				}
 			});
 		}
@@ -501,59 +498,59 @@ public class ActividadArchivos extends Activity {
 			// The value is therefore always 0–15, which is a valid hex digit. In the example, "13"
 			// gives "d" and "11" gives "b". The "2" is followed by a non-qualifying digit, so it
 			// is read alone as "2".
-			String bold="";
+			String digits="";
 			if((parseDigits("" + extension_mod.charAt(0))==0||parseDigits("" + extension_mod.charAt(0))==1)&&parseDigits(""+extension_mod.charAt(1))<=5) {
-				bold += extension_mod.charAt(0);
-				bold += extension_mod.charAt(1);
+				digits += extension_mod.charAt(0);
+				digits += extension_mod.charAt(1);
 			}else{
-				bold+=extension_mod.charAt(0);
+				digits+=extension_mod.charAt(0);
 			}
-			final_color+=toHexDigit(parseDigits(bold));
+			final_color+=toHexDigit(parseDigits(digits));
 
-			bold="";
+			digits="";
 			if((parseDigits("" + extension_mod.charAt(2))==0||parseDigits("" + extension_mod.charAt(2))==1)&&parseDigits(""+extension_mod.charAt(3))<=5) {
-				bold += extension_mod.charAt(2);
-				bold += extension_mod.charAt(3);
+				digits += extension_mod.charAt(2);
+				digits += extension_mod.charAt(3);
 			}else{
-				bold+=extension_mod.charAt(2);
+				digits+=extension_mod.charAt(2);
 			}
-			final_color+=toHexDigit(parseDigits(bold));
+			final_color+=toHexDigit(parseDigits(digits));
 
-			bold="";
+			digits="";
 			if((parseDigits("" + extension_mod.charAt(4))==0||parseDigits("" + extension_mod.charAt(4))==1)&&parseDigits(""+extension_mod.charAt(5))<=5) {
-				bold += extension_mod.charAt(4);
-				bold += extension_mod.charAt(5);
+				digits += extension_mod.charAt(4);
+				digits += extension_mod.charAt(5);
 			}else{
-				bold+=extension_mod.charAt(4);
+				digits+=extension_mod.charAt(4);
 			}
-			final_color+=toHexDigit(parseDigits(bold));
+			final_color+=toHexDigit(parseDigits(digits));
 
-			bold="";
+			digits="";
 			if((parseDigits("" + extension_mod.charAt(6))==0||parseDigits("" + extension_mod.charAt(6))==1)&&parseDigits(""+extension_mod.charAt(7))<=5) {
-				bold += extension_mod.charAt(6);
-				bold += extension_mod.charAt(7);
+				digits += extension_mod.charAt(6);
+				digits += extension_mod.charAt(7);
 			}else{
-				bold+=extension_mod.charAt(6);
+				digits+=extension_mod.charAt(6);
 			}
-			final_color+=toHexDigit(parseDigits(bold));
+			final_color+=toHexDigit(parseDigits(digits));
 
-			bold="";
+			digits="";
 			if((parseDigits("" + extension_mod.charAt(8))==0||parseDigits("" + extension_mod.charAt(8))==1)&&parseDigits(""+extension_mod.charAt(9))<=5) {
-				bold += extension_mod.charAt(8);
-				bold += extension_mod.charAt(9);
+				digits += extension_mod.charAt(8);
+				digits += extension_mod.charAt(9);
 			}else{
-				bold+=extension_mod.charAt(8);
+				digits+=extension_mod.charAt(8);
 			}
-			final_color+=toHexDigit(parseDigits(bold));
+			final_color+=toHexDigit(parseDigits(digits));
 
-			bold="";
+			digits="";
 			if((parseDigits("" + extension_mod.charAt(10))==0||parseDigits("" + extension_mod.charAt(10))==1)&&parseDigits(""+extension_mod.charAt(11))<=5) {
-				bold += extension_mod.charAt(10);
-				bold += extension_mod.charAt(11);
+				digits += extension_mod.charAt(10);
+				digits += extension_mod.charAt(11);
 			}else{
-				bold+=extension_mod.charAt(10);
+				digits+=extension_mod.charAt(10);
 			}
-			final_color+=toHexDigit(parseDigits(bold));
+			final_color+=toHexDigit(parseDigits(digits));
 
 			// The "94" prefix gives eight hex digits, which parseColor reads as #AARRGGBB. In the
 			// example the result is "#94db2db2".
@@ -568,11 +565,11 @@ public class ActividadArchivos extends Activity {
 	 */
 	public static void openFile(String path,Context context){
 		try {
-			File pdfFile = new File(path);
+			File file = new File(path);
 			// The authority must match the provider declared with packageName + ".provider".
-			Uri path_final = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", pdfFile);
+			Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
 
-			Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String type="*/*";
 			// The MIME type is picked by substring on the whole path, so a directory name can
 			// match too. The first branch that matches wins.
@@ -605,12 +602,12 @@ public class ActividadArchivos extends Activity {
 			}else{
 				type="*/*";
 			}
-			pdfIntent.setDataAndType(path_final, type);
+			intent.setDataAndType(uri, type);
 			// NEW_TASK is set because the context may not be an Activity.
-			pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Without this flag the receiving app cannot read the content URI.
-			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			context.startActivity(pdfIntent);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			context.startActivity(intent);
 		}catch(ActivityNotFoundException e) {}catch(IllegalArgumentException e) {}
 
 
