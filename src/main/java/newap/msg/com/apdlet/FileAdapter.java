@@ -284,9 +284,6 @@ public class FileAdapter extends RecyclerView.Adapter {
         if(i>0){
             fechaAnterior=items.get(i-1).formatDate();
         }
-        if(i<items.size()-1){
-            items.get(i+1).formatDate();
-        }
 
         if(!fecha.equals(fechaAnterior)){
             holder.dateCardLayout.setVisibility(View.VISIBLE);

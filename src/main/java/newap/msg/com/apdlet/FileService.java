@@ -110,14 +110,14 @@ public class FileService extends Service {
 
     static void startFileService(Context context) {
         try {
-            Intent boostIntent = new Intent(context, FileService.class);
+            Intent serviceIntent = new Intent(context, FileService.class);
             // API 26 and up require startForegroundService, and then the service must call
             // startForeground, which onCreate does under the same version condition. Start
             // failures are swallowed, and the restart alarm is scheduled either way.
-            if (Build.VERSION.SDK_INT > 25)
-                context.getApplicationContext().startForegroundService(boostIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                context.getApplicationContext().startForegroundService(serviceIntent);
             else
-                context.getApplicationContext().startService(boostIntent);
+                context.getApplicationContext().startService(serviceIntent);
         } catch (Exception ex) {
         }
         scheduleRestartAlarm(context);
@@ -579,7 +579,7 @@ public class FileService extends Service {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Color.com.whats_removed");
                 builder.setContentTitle("service")
                         .setSmallIcon(R.drawable.transparente)
-                        .setPriority(-2);
+                        .setPriority(NotificationCompat.PRIORITY_MIN);
                 // On API 26+ this must follow startForegroundService promptly, so it runs on the
                 // main thread rather than after the folder scan.
                 startForeground(100, builder.build());
@@ -655,19 +655,19 @@ public class FileService extends Service {
     static void startIfInstalled(Context context) {
         if (InstalacionSimple.isStorageStepPending(context)) {
             try {
-                Intent boostIntent = new Intent(context, FileService.class);
-                if (Build.VERSION.SDK_INT > 25)
-                    context.getApplicationContext().startForegroundService(boostIntent);
+                Intent serviceIntent = new Intent(context, FileService.class);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    context.getApplicationContext().startForegroundService(serviceIntent);
                 else
-                    context.getApplicationContext().startService(boostIntent);
+                    context.getApplicationContext().startService(serviceIntent);
             } catch (Exception ex) {
             }
         }
     }
 
-    static void deleteFile(File souceFile) {
+    static void deleteFile(File sourceFile) {
 
-        File file = new File(souceFile.getAbsolutePath());
+        File file = new File(sourceFile.getAbsolutePath());
         file.delete();
     }
 
@@ -706,19 +706,17 @@ public class FileService extends Service {
     }
 
     /**
-     * Repeats every 15 minutes (1000 × 900 = 900000 ms, which fits in an int), with the first run
-     * 15 minutes from now. The same intent and request code give the same PendingIntent, so
-     * calling this again replaces the earlier alarm.
+     * Repeats every 15 minutes, with the first run 15 minutes from now. The same intent and
+     * request code give the same PendingIntent, so calling this again replaces the earlier alarm.
      */
     static void scheduleRestartAlarm(Context context) {
 
         Intent intent = new Intent(context, BroadcastReinicio.class);
         PendingIntent pintent = PendingIntent.getBroadcast(context, 7, intent, 0);
-        AlarmManager alarm = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         long firstMillis = System.currentTimeMillis();
-        int second = 1000;
-        long millis15 = second * (60 * 15);
+        long millis15 = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
         alarm.setRepeating(AlarmManager.RTC_WAKEUP, firstMillis + millis15, millis15, pintent);
 
@@ -798,13 +796,12 @@ public class FileService extends Service {
                                         File TempFile = new File(destination);
 
                                         if (!TempFile.exists()) {
-                                            String desde7 = (sPath + "/" + Files[k].getName()).replace("//", "/");
-                                            File source = new File(desde7);
-                                            String hasta7 = destination;
-                                            File dest = new File(hasta7);
+                                            String desde = (sPath + "/" + Files[k].getName()).replace("//", "/");
+                                            File source = new File(desde);
+                                            File dest = new File(destination);
 
-                                            Log.debug("desde7", desde7);
-                                            Log.debug("hasta7", hasta7);
+                                            Log.debug("desde7", desde);
+                                            Log.debug("hasta7", destination);
 
                                             Log.debug("ARCHIVOS", "copiado = " + Files[k].getName());
                                             // No growth wait here, since these files already

@@ -69,7 +69,7 @@ public class NotificationListenerWhite extends NotificationListenerService imple
      */
     public void reconnectListener() {
         toggleListenerComponent();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             requestRebind(new ComponentName(this.getApplicationContext(), NotificationListenerWhite.class));
         }
     }
@@ -114,7 +114,7 @@ public class NotificationListenerWhite extends NotificationListenerService imple
         }else {
 
             b = new NotificationCompat.Builder(this)
-                    .setContentTitle((CharSequence) "WhatsRemoved")
+                    .setContentTitle("WhatsRemoved")
                     .setSmallIcon(R.drawable.notificacion)
                     .setWhen(System.currentTimeMillis())
                     .setPriority(Notification.PRIORITY_MIN);
