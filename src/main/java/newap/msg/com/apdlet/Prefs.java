@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 
 /**
- * Every setting lives in the "DATO" preferences file, opened with mode 0. Writes use commit(),
+ * Every setting lives in the "DATO" preferences file, opened in private mode. Writes use commit(),
  * which writes synchronously on the calling thread.
  */
 public class Prefs {
@@ -40,10 +40,9 @@ public class Prefs {
     }
 
 
-    static int getIntPref(String estado, int by, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", 0);
-        int time = sharedPreferences.getInt(estado, by);
-        return time;
+    static int getIntPref(String key, int defaultValue, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", Context.MODE_PRIVATE);
+        return sharedPreferences.getInt(key, defaultValue);
     }
 
 
@@ -60,10 +59,9 @@ public class Prefs {
     }
 
 
-    static String getStringPref(String estado, String by, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", 0);
-        String time = sharedPreferences.getString(estado, by);
-        return time;
+    static String getStringPref(String key, String defaultValue, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", Context.MODE_PRIVATE);
+        return sharedPreferences.getString(key, defaultValue);
     }
 
 
@@ -141,13 +139,13 @@ public class Prefs {
         Log.debug("DIRECTORIO", "QUITAR"+folder);
 
         ArrayList<String> folders = getFolders(context);
-        ArrayList<String> folders2 = new ArrayList<>();
+        ArrayList<String> remaining = new ArrayList<>();
         for (int i=0; i<folders.size(); i++) {
             if (!folders.get(i).equals(folder)) {
-                folders2.add(folders.get(i));
+                remaining.add(folders.get(i));
             }
         }
-        saveFolders(folders2, context);
+        saveFolders(remaining, context);
     }
 
 
@@ -189,10 +187,10 @@ public class Prefs {
     }
 
 
-    static void putIntPref(String estado, int by, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", 0);
+    static void putIntPref(String key, int value, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(estado, by);
+        editor.putInt(key, value);
         editor.commit();
     }
 
@@ -227,9 +225,9 @@ public class Prefs {
      * with notify mode 1. A package name with a space would split into broken tokens. Nothing
      * stops the same package being added twice.
      */
-    static void addApp(String packageNameName, Context context) {
+    static void addApp(String packageName, Context context) {
         String list = getStringPref("LISTAAPPS", "", context);
-        list+=" <app>"+packageNameName+"</app><not>1</not>";
+        list+=" <app>"+packageName+"</app><not>1</not>";
         list = list.trim();
         putStringPref("LISTAAPPS", list, context);
     }
@@ -253,11 +251,11 @@ public class Prefs {
      * Removes every entry for the package and rewrites the whole list, keeping each remaining
      * entry's notify mode.
      */
-    static void removeApp(String packageNameName, Context context) {
+    static void removeApp(String packageName, Context context) {
         ArrayList<AppEntry> list = getApps(context);
         ArrayList<AppEntry> newList = new ArrayList<>();
         for(int i=0; i<list.size(); i++) {
-            if (!list.get(i).packageName.equals(packageNameName)) {
+            if (!list.get(i).packageName.equals(packageName)) {
                 newList.add(list.get(i));
             }
         }
@@ -274,11 +272,11 @@ public class Prefs {
      * Rewrites the list with only the matching entries changed. An unknown package leaves the
      * content unchanged.
      */
-    static void setAppNotify(String packageNameName, boolean notify, Context context) {
+    static void setAppNotify(String packageName, boolean notify, Context context) {
         ArrayList<AppEntry> list = getApps(context);
         ArrayList<AppEntry> newList = new ArrayList<>();
         for(int i=0; i<list.size(); i++) {
-            if (!list.get(i).packageName.equals(packageNameName)) {
+            if (!list.get(i).packageName.equals(packageName)) {
                 newList.add(list.get(i));
             } else {
                 newList.add(new AppEntry(list.get(i).packageName, notify ? 1 : 0));
@@ -302,8 +300,7 @@ public class Prefs {
         if (list.length() == 0) {
             return  new String[0];
         }
-        String[] separated2 = list.split(" ");
-        return separated2;
+        return list.split(" ");
     }
 
 
@@ -345,18 +342,18 @@ public class Prefs {
     }
 
 
-    static void putStringPref(String estado, String by, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", 0);
+    static void putStringPref(String key, String value, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(estado, by);
+        editor.putString(key, value);
         editor.commit();
     }
 
 
-    static void putBoolPref(String estado, boolean by, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", 0);
+    static void putBoolPref(String key, boolean value, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(estado, by);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
@@ -386,10 +383,9 @@ public class Prefs {
     }
 
 
-    static boolean getBoolPref(String estado, boolean defaultt, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", 0);
-        boolean enabled = sharedPreferences.getBoolean(estado, defaultt);
-        return enabled;
+    static boolean getBoolPref(String key, boolean defaultValue, Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DATO", Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean(key, defaultValue);
     }
 
     /**
