@@ -36,19 +36,19 @@ class ImageLoadTask2 extends AsyncTask<Uri, Integer, Bitmap> {
         try {
             // An unreadable file yields null here. The next line then throws, and the fallback
             // icon is returned instead.
-            scaledImage = BitmapFactory.decodeFile(data.getPath());//RUTA
+            scaledImage = BitmapFactory.decodeFile(data.getPath());
             // With a non-positive bound the bitmap is returned unscaled, and may be null.
             if (maxHeight > 0 && maxWidth > 0) {
                 float bmRatio = (float) scaledImage.getWidth() /
                         scaledImage.getHeight();
-                float maxRatio = (float) maxWidth / (float) maxHeight;
+                float maxRatio = (float) maxWidth / maxHeight;
                 int width, height;
                 if (maxRatio > bmRatio) {
-                    width = (int) ((float) maxHeight * bmRatio);
+                    width = (int) (maxHeight * bmRatio);
                     height = maxHeight;
                 } else {
                     width = maxWidth;
-                    height = (int) ((float) maxWidth / bmRatio);
+                    height = (int) (maxWidth / bmRatio);
                 }
                 scaledImage = Bitmap.createScaledBitmap(scaledImage, width, height, true);
             }

@@ -32,7 +32,7 @@ public class InstalacionSimple extends Activity  {
 	 * True unless the stored "INSTALACION" value is 1. A missing value reads as 1.
 	 */
 	static boolean isStorageStepPending(Context ctx){
-		return Prefs.getIntPref("INSTALACION", 1, ctx) == 1 ? false : true;
+		return Prefs.getIntPref("INSTALACION", 1, ctx) != 1;
 	}
 	
 	/**
@@ -40,7 +40,7 @@ public class InstalacionSimple extends Activity  {
 	 * as pending.
 	 */
 	static boolean isListenerStepPending(Context ctx){
-		return Prefs.getIntPref("INSTALACION", 1, ctx) == 3 ? false : true;
+		return Prefs.getIntPref("INSTALACION", 1, ctx) != 3;
 	}
 	
 	/**

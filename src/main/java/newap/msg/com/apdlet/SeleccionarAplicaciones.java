@@ -18,7 +18,7 @@ import java.util.List;
 public class SeleccionarAplicaciones extends AppCompatActivity implements AppSelectAdapter.AppToggleListener {
 
     RecyclerView recyclerView;
-    List<AppCatalog.PackageActivities> selectedApps = new ArrayList<>();
+    List<AppCatalog.PackageActivities> launchableApps = new ArrayList<>();
     RecyclerView.LayoutManager layoutManager;
     RecyclerView.Adapter adapter;
 
@@ -52,7 +52,7 @@ public class SeleccionarAplicaciones extends AppCompatActivity implements AppSel
                     public void run() {
                         List<AppCatalog.PackageActivities> apps = new AppCatalog(SeleccionarAplicaciones.this).getLaunchableApps();
 
-                        List<String> packages = new ArrayList<>();
+                        List<String> labels = new ArrayList<>();
                         AppCatalog appCatalog = new AppCatalog(SeleccionarAplicaciones.this);
 
                         // Every app except this one can be selected
@@ -60,8 +60,8 @@ public class SeleccionarAplicaciones extends AppCompatActivity implements AppSel
                             // Every launchable app except this one is added, so the list holds all
                             // the choices, not only the selected ones.
                             if (!apps.get(i).packageName.equals("newap.msg.com.apdlet")) {
-                                selectedApps.add(apps.get(i));
-                                packages.add(appCatalog.getAppLabel(apps.get(i).packageName));
+                                launchableApps.add(apps.get(i));
+                                labels.add(appCatalog.getAppLabel(apps.get(i).packageName));
                             }
                         }
                         runOnUiThread(new Runnable() {
@@ -70,7 +70,7 @@ public class SeleccionarAplicaciones extends AppCompatActivity implements AppSel
                                 // A span count of 1 gives a single-column list.
                                 layoutManager = new GridLayoutManager(SeleccionarAplicaciones.this, 1);
                                 recyclerView.setLayoutManager(layoutManager);
-                                adapter = new AppSelectAdapter(SeleccionarAplicaciones.this, selectedApps,SeleccionarAplicaciones.this);
+                                adapter = new AppSelectAdapter(SeleccionarAplicaciones.this, launchableApps,SeleccionarAplicaciones.this);
                                 recyclerView.setAdapter(adapter);
                                 TextView siguiente = (TextView) findViewById(R.id.siguiente);
                                 siguiente.setOnClickListener(new View.OnClickListener() {

@@ -120,13 +120,13 @@ public class SeleccionarCarpetas extends Activity {
                         shownFolders.add( allFolders.get(i) );
                     }
                 }
-                int proportionalIndex = 0;
+                int clickedIndex = 0;
                 for( int i = 0; i < shownFolders.size(); i++){
-                    if( shownFolders.get( i ).path.equals( path ) ) proportionalIndex = i;
+                    if( shownFolders.get( i ).path.equals( path ) ) clickedIndex = i;
                 }
                 // addFolder prepends, so the order flips and the clicked folder at index k lands
                 // at size-1-k. With 5 shown and the click at index 1, diff is 3.
-                int diff = shownFolders.size() - 1 - proportionalIndex;
+                int diff = shownFolders.size() - 1 - clickedIndex;
                 if( diff < 0 ) diff *= -1;
                 setupRecycler( diff );
             }
@@ -224,10 +224,10 @@ public class SeleccionarCarpetas extends Activity {
                         Log.debug( "elemento", parts.length + " // " + paths.get( i ) );
                         // A top-level folder splits into two parts ('/DCIM' gives '' and 'DCIM'),
                         // so only those start visible.
-                        boolean val = ( parts.length == 2 );
+                        boolean topLevel = ( parts.length == 2 );
                         // Prepending reverses the sorted order, and the click handler walks
                         // allFolders backwards to restore it.
-                        allFolders.add( 0, new FolderItem( paths.get( i ), val ) );
+                        allFolders.add( 0, new FolderItem( paths.get( i ), topLevel ) );
                     }
                 }
                 shownFolders = new ArrayList<>();
